@@ -1,0 +1,67 @@
+package com.rallatec.react_native
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableMap
+
+class RNNotificationCenter(rnContext: ReactApplicationContext) : ReactContextBaseJavaModule(rnContext) {
+
+    var messages: MutableList<Bundle> = ArrayList<Bundle>()
+
+    init {
+        val br = object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                intent?.extras?.let {
+                    messages.add(it)
+                    maybeSendLogs()
+                }
+            }
+        }
+
+        rnContext.registerReceiver(br, IntentFilter("com.rallatec.smartdrive.logMessage"))
+    }
+
+    private var sendLogs: Callback? = null
+
+    override fun getName(): String {
+        return "RNNotificationCenter"
+    }
+
+    private fun maybeSendLogs() {
+        val copy = messages
+        val send = sendLogs
+        if (!copy.isEmpty() && send != null) {
+            val mra = Arguments.createArray()
+            copy.forEach {
+                System.out.print("Adding an item")
+                mra.pushMap(getWritableMap(it))
+            }
+            messages.clear()
+
+            sendLogs = null
+            send.invoke(mra)
+        }
+    }
+
+    @ReactMethod
+    fun sendNotification(name: String, parameters: ReadableMap) {
+        val intent = Intent("com.rallatec.smartdrive." + name)
+        intent.putExtras(getBundle(parameters))
+        currentActivity?.sendBroadcast(intent)
+    }
+
+    @ReactMethod
+    fun addLogListener(callback: Callback) {
+        sendLogs = callback;
+        maybeSendLogs()
+    }
+}

@@ -1,0 +1,7 @@
+package com.rallatec.smartdrive.hardware
+
+enum class UpdateSettingsState() {
+    SUCCESS,
+    FAILURE,
+    RETRYING,
+}
