@@ -59,3 +59,7 @@ fun Bundle.getRnBundle(): Bundle {
 
     return safeBundle
 }
+
+val Bundle.rnBundle: Bundle
+    @JvmName("rnBundle")
+    get() = getRnBundle()

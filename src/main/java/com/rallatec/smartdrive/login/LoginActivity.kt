@@ -12,7 +12,7 @@ class LoginActivity : com.rallatec.react_native.RNActivity() {
     override val appName: String = "RNPushTracker"
     override val exitIntentID: String = "com.rallatec.smartdrive.LoginViewController.done"
 
-    override fun getAppBundleParams(): Bundle {
+    override val appBundleParams: Bundle get() {
         val sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this)
         // Restores the login state saved by exitedWithBundle under the same key.
         return sharedPreferences.getBundle(kLoginStateKey)

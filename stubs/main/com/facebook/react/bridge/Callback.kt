@@ -1,0 +1,6 @@
+// Stands in for React Native, whose JavaScript engine does not load on the JVM.
+package com.facebook.react.bridge
+
+interface Callback {
+    fun invoke(vararg args: Any?)
+}
