@@ -66,38 +66,38 @@ open class SingleDayData(@PrimaryKey open var dayNumber:Int = 0,
     fun dailyStats(stats: Stats, unit:SmartDriveUnitMode, weeklyAverage:Double, totalDistanceInMiles:Double = 0.0) : DailyStats {
         when (stats) {
             Stats.coast -> {
-                return DailyStats(majorValueLabelResource = R.string.major_value_coast_label,
-                        majorStatisticValue = stats.numberFormat.format(overallCoastLengthAverage),
-                        weeklyAverage = weeklyAverage,
-                        unitLabelResource = R.string.string_unit_suffix,
-                        infoNameResource1 = R.string.no_drive,
-                        infoStatisticsValue1 = stats.numberFormat.format(this.averageCoastSecondsWithoutDrive),
-                        infoNameResource2 = R.string.with_drive,
-                        infoStatisticsValue2 = stats.numberFormat.format(this.averageCoastSecondsWithDrive),
-                        aboveAverage = overallCoastLengthAverage > weeklyAverage)
+                return DailyStats(topLabel = R.string.major_value_coast_label,
+                        topValue = stats.numberFormat.format(overallCoastLengthAverage),
+                        average = weeklyAverage,
+                        topValueUnitResourceId = R.string.string_unit_suffix,
+                        leftColumnHeader = R.string.no_drive,
+                        leftColumnValue = stats.numberFormat.format(this.averageCoastSecondsWithoutDrive),
+                        rightColumnHeader = R.string.with_drive,
+                        rightColumnValue = stats.numberFormat.format(this.averageCoastSecondsWithDrive),
+                        statusIconIsGreen = overallCoastLengthAverage > weeklyAverage)
             }
             Stats.drive -> {
-                return DailyStats(majorValueLabelResource = R.string.major_value_drive_label,
-                        majorStatisticValue = stats.numberFormat.format(this.distanceInMiles),
-                        weeklyAverage = weeklyAverage,
-                        unitLabelResource = unit.unitSuffix,
-                        infoNameResource1 = R.string.average_speed,
-                        infoStatisticsValue1 = stats.numberFormat.format(this.averageSpeedInMPH),
-                        infoNameResource2 = R.string.total_distance,
-                        infoStatisticsValue2 = stats.numberFormat.format(totalDistanceInMiles),
-                        aboveAverage = this.distanceInMiles > weeklyAverage)
+                return DailyStats(topLabel = R.string.major_value_drive_label,
+                        topValue = stats.numberFormat.format(unit.distanceInUnit(this.distanceInMiles)),
+                        average = weeklyAverage,
+                        topValueUnitResourceId = unit.unitSuffix,
+                        leftColumnHeader = R.string.average_speed,
+                        leftColumnValue = stats.numberFormat.format(this.averageSpeedInMPH),
+                        rightColumnHeader = R.string.total_distance,
+                        rightColumnValue = stats.numberFormat.format(totalDistanceInMiles),
+                        statusIconIsGreen = unit.distanceInUnit(this.distanceInMiles) > weeklyAverage)
             }
             Stats.push -> {
                 val p = this.totalPushes
-                return DailyStats(majorValueLabelResource = R.string.major_value_push_label,
-                        majorStatisticValue = stats.numberFormat.format(p),
-                        weeklyAverage = weeklyAverage,
-                        unitLabelResource = R.string.empty_unit,
-                        infoNameResource1 = R.string.no_drive,
-                        infoStatisticsValue1 = stats.numberFormat.format(this.pushesWithoutDrive),
-                        infoNameResource2 = R.string.with_drive,
-                        infoStatisticsValue2 = stats.numberFormat.format(this.pushesWithDrive),
-                        aboveAverage = p < weeklyAverage)
+                return DailyStats(topLabel = R.string.major_value_push_label,
+                        topValue = stats.numberFormat.format(p),
+                        average = weeklyAverage,
+                        topValueUnitResourceId = R.string.empty_unit,
+                        leftColumnHeader = R.string.no_drive,
+                        leftColumnValue = stats.numberFormat.format(this.pushesWithoutDrive),
+                        rightColumnHeader = R.string.with_drive,
+                        rightColumnValue = stats.numberFormat.format(this.pushesWithDrive),
+                        statusIconIsGreen = p < weeklyAverage)
             }
         }
     }

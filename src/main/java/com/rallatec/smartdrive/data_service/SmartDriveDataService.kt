@@ -79,8 +79,8 @@ class SmartDriveDataService : RxService("SmartDriveDataService") {
                                 `object`.coastWithout.toDouble() / 100.0,
                                 `object`.speed.toDouble() / 10.0,
                                 `object`.distance.toDouble() / 10.0,
-                                `object`.ptBattery,
-                                `object`.sdBattery)
+                                `object`.ptBattery.toDouble(),
+                                `object`.sdBattery.toDouble())
                         realm.copyToRealmOrUpdate(beaker)
                         realm.commitTransaction()
                     }

@@ -28,7 +28,7 @@ enum class Stats : Parcelable {
      * push shows no decimals and the others show one. For example, 1234.5 becomes "1,235" or
      * "1,234.5" in an English locale.
      */
-    fun getNumberFormat(): NumberFormat {
+    val numberFormat: NumberFormat get() {
         return when (this) {
             Stats.push -> Stats.nf0
             else -> Stats.nf1
