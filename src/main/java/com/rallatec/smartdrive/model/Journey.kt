@@ -29,18 +29,18 @@ data class Journey (val segments: Array<JourneySegment>, val journeyState: Journ
         FINISHED
     }
 
-    fun isMapping(): Boolean {
+    val isMapping: Boolean get() {
         return when (this.journeyState) {
             STARTED -> true
             else -> false
         }
     }
 
-    fun isPaused(): Boolean {
+    val isPaused: Boolean get() {
         return this.journeyState == PAUSED
     }
 
-    fun isFinished(): Boolean {
+    val isFinished: Boolean get() {
         return this.journeyState == FINISHED
     }
 
@@ -80,7 +80,7 @@ data class Journey (val segments: Array<JourneySegment>, val journeyState: Journ
         return Journey(nuSegments.toTypedArray(), PAUSED, this.journeyInfo)
     }
 
-    fun getSegmentPathList(): List<MapPath> {
+    val segmentPathList: List<MapPath> get() {
         return this.segments.mapNotNull { it.mapPathList }
     }
 

@@ -25,6 +25,6 @@ interface RxLocationServiceType {
         // Returns the shared RxGeoLocationService instance, not the mock, so callers of this
         // default always get the real service.
         fun getDefaultInstance(): RxLocationServiceType =
-            RxGeoLocationService.getDefaultInstance()
+            RxGeoLocationService.defaultInstance
     }
 }

@@ -110,11 +110,11 @@ class RxGeoLocationService : RxLocationServiceType,
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Results for other request codes are ignored. If the key is absent from permissions, the
         // state does not change.
         if (requestCode == LOCATION_PERMISSION_RESULT) {
-            val locKey: String = Manifest.permission.ACCESS_COARSE_LOCATION
+            val locKey: String = Manifest.permission.ACCESS_FINE_LOCATION
 
             var foundPermission = false
             var permissionGranted = false
@@ -399,8 +399,8 @@ class RxGeoLocationService : RxLocationServiceType,
 
     override fun onLocationChanged(inLocation: android.location.Location) {
         location = Location(
-            latitude = inLocation.latitude,
-            longitude = inLocation.longitude,
+            lat = inLocation.latitude,
+            lon = inLocation.longitude,
             accuracy =  inLocation.accuracy.toDouble()
         )
 
