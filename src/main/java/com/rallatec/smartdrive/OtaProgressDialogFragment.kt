@@ -1,5 +1,6 @@
 package com.rallatec.smartdrive
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.DialogFragment
@@ -59,10 +60,9 @@ class OtaProgressDialogFragment : DialogFragment() {
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)
-        // Only a SettingsActivity host supplies a fragment manager. With any other host,
-        // nextDevice receives null.
+        // The host activity (MainActivity or SettingsActivity) supplies the fragment manager.
         when (context) {
-            is SettingsActivity -> {
+            is Activity -> {
                 attachedFragmentManager = context.fragmentManager
             }
         }

@@ -34,7 +34,7 @@ class RealHardwareManagers: SmartDriveManagersType {
      */
     override val settingsUpdated: PublishSubject<UpdateSettingsState> = BLEPushTrackerManager.settingsUpdated
 
-    override fun isPushTrackerOtaInProgress(): Boolean {
+    override val isPushTrackerOtaInProgress: Boolean get() {
         return BLEPushTrackerManager.otaInProgress
     }
 

@@ -94,7 +94,7 @@ class MockHardwareManagers : SmartDriveManagersType {
         TODO("not implemented")
     }
 
-    override fun startOta(context: Context, device: PushTrackerPacketOtaType, progress: (Float) -> Unit, completion: (String) -> Unit) {
+    override fun startOta(context: Context, device: PushTrackerPacketOtaType, progress: (Float) -> Unit, completion: (String?) -> Unit) {
         TODO("not implemented")
     }
 

@@ -40,7 +40,7 @@ data class JourneyInfo (
         return JourneyInfoPacket(pushes, (distanceInMiles * 10).toInt(), (speedInMilesPerHour * 10).toInt())
     }
 
-    fun getBleEvent(): BLEEvent {
+    val bleEvent: BLEEvent get() {
         return BLEEvent(BluetoothState.ON, getJourneyInfoPacket())
     }
 

@@ -30,11 +30,11 @@ class NkDataReadStream(var data: ByteArray, var endianness: ByteOrder = ByteOrde
     }
 
     fun readUInt8(): Int {
-        return readData(1)[0].convertByteToUInt8()
+        return ByteUtils.convertByteToUInt8(readData(1)[0])
     }
 
     fun readUInt16(): Int {
-        return readData(2).convertBytesToUInt16(endianness)
+        return ByteUtils.convertBytesToUInt16(readData(2), endianness)
     }
 
     fun readLong(): Long {
