@@ -68,7 +68,7 @@ class SettingsFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
         }
         if (p is MultiSelectListPreference) {
             val editTextPref = p as EditTextPreference
-            p.summary = editTextPref.text
+            editTextPref.summary = editTextPref.text
         }
     }
 
@@ -90,7 +90,7 @@ class SettingsFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
             // Keyed in disposeSet so that clear() in onPause drops both subscriptions.
             disposeSet.put("deviceConnectionStateSubscription", deviceConnectionStateSubscription)
 
-            val isConnectedSubscription = client.isConnected().subscribe({
+            val isConnectedSubscription = client.isConnected.subscribe({
                 connectionUpdated(it)
             }, {
                 Timber.e("Error: %s", it.toString())
