@@ -10,7 +10,7 @@ enum class SmartDriveControlMode {
     /**
      * The exhaustive when means a new mode will not compile until it has a packet mapping.
      */
-    fun getPacketControlMode(): PushTrackerPacketControlMode {
+    val packetControlMode: PushTrackerPacketControlMode get() {
         return when (this) {
             MX1 -> PushTrackerPacketControlMode.BEGINNER
             MX2 -> PushTrackerPacketControlMode.INTERMEDIATE

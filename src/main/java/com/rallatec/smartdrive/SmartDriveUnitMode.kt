@@ -22,7 +22,7 @@ enum class SmartDriveUnitMode {
         }
     }
 
-    fun getPacketUnitMode(): PushTrackerPacketUnits {
+    val packetUnitMode: PushTrackerPacketUnits get() {
         return when (this) {
             MILES -> PushTrackerPacketUnits.ENGLISH
             KILOMETERS -> PushTrackerPacketUnits.METRIC

@@ -168,7 +168,7 @@ class TrainingFragmentActivity : FragmentActivity() {
         override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             // attachToRoot is false because the ViewPager adds the returned view itself.
             val v = inflater!!.inflate(R.layout.training_fragment_page, container, false)
-            val iv = v.findViewById(R.id.image_view)
+            val iv = v.findViewById<View>(R.id.image_view)
 
             val tv = v.findViewById(R.id.training_content_text) as TextView
             tv.text = contentTextForPage(pageNum)

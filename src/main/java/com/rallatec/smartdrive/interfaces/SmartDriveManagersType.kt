@@ -9,14 +9,14 @@ interface SmartDriveManagersType {
     var isPairedStatusCallback: (e: Boolean) -> Unit
     var dataChangedCallback: (e: com.rallatec.smartdrive.hardware.BLEEvent) -> Unit
 
-    val settingsUpdated: Observable<com.rallatec.smartdrive.hardware.UpdateSettingsState?>
+    val settingsUpdated: Observable<com.rallatec.smartdrive.hardware.UpdateSettingsState>
     val isPushTrackerOtaInProgress: Boolean
 
     fun startPushTrackerService(context: Context): Boolean
     fun startOta(context: Context,
                  device: com.rallatec.smartdrive.hardware.PushTrackerPacketOtaType,
                  progress: (Float) -> Unit,
-                 completion: (String) -> Unit
+                 completion: (String?) -> Unit
     )
     fun cancelOtaUpdate(error: String?)
     fun updateSettings(controlMode: com.rallatec.smartdrive.hardware.PushTrackerPacketControlMode,
@@ -38,9 +38,9 @@ interface SmartDriveManagersType {
             // A missing preference reads as false, so the real hardware manager is the default.
             val useMock = prefs.getBoolean(context.getString(com.rallatec.smartdrive.R.string.useMockBluetoothService), false)
             return if (useMock)
-                com.rallatec.smartdrive.mocks.MockHardwareManagers.getDefaultInstance()
+                com.rallatec.smartdrive.mocks.MockHardwareManagers.defaultInstance
             else
-                com.rallatec.smartdrive.hardware.RealHardwareManagers.getDefaultInstance()
+                com.rallatec.smartdrive.hardware.RealHardwareManagers.defaultInstance
         }
     }
 }

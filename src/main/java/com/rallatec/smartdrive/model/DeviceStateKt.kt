@@ -15,8 +15,8 @@ val SetSettingsPacket.deviceState: DeviceState
         // float error can land one below the original.
         return DeviceState(
             (acceleration * 100).toInt(),
-            getSmartDriveControlMode(controlMode),
-            getSmartDriveUnitMode(units),
+            controlMode.getSmartDriveControlMode(),
+            units.getSmartDriveUnitMode(),
             ezMode,
             (maxSpeed * 100).toInt(),
             (tapSensitivity * 100).toInt()

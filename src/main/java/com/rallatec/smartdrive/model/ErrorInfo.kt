@@ -63,7 +63,7 @@ data class ErrorInfo(
         }
     }
 
-    fun getBleEvent(): BLEEvent {
+    val bleEvent: BLEEvent get() {
         // The event always reports Bluetooth as ON.
         return BLEEvent(BluetoothState.ON, getErrorInfoPacket())
     }

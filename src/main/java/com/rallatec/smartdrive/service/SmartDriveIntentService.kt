@@ -12,8 +12,8 @@ import com.rallatec.android.rx.model.ErrorWrapper
 import com.rallatec.android.rx.model.Location
 import com.rallatec.android.rx.service.RxService
 import com.rallatec.smartdrive.R
-import com.rallatec.smartdrive.smartDriveControlMode
-import com.rallatec.smartdrive.smartDriveUnitMode
+import com.rallatec.smartdrive.getSmartDriveControlMode
+import com.rallatec.smartdrive.getSmartDriveUnitMode
 import com.rallatec.smartdrive.hardware.BLEEvent
 import com.rallatec.smartdrive.hardware.BluetoothState
 import com.rallatec.smartdrive.hardware.DailyInfoPacket
@@ -369,8 +369,8 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
                 // tap sensitivity. Fractions scale back to percent and truncate, so 0.5 gives 50
                 // and 0.299 gives 29.
                 val deviceState = DeviceState((packet.acceleration * 100).toInt(),
-                                              packet.controlMode.smartDriveControlMode,
-                                              packet.units.smartDriveUnitMode,
+                                              packet.controlMode.getSmartDriveControlMode(),
+                                              packet.units.getSmartDriveUnitMode(),
                                                packet.ezMode,
                                               (packet.maxSpeed * 100).toInt(),
                                               (packet.tapSensitivity * 100).toInt())
@@ -416,7 +416,7 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
     private fun ensureHaveAttachedToService() {
         if (!haveAttachedToService) {
             val startedService = hardwareManagers?.run {
-                setDataChangedCallback { event -> handleBleEvent(event) }
+                dataChangedCallback = { event -> handleBleEvent(event) }
                 startPushTrackerService(this@SmartDriveIntentService)
             } ?: false
 
@@ -440,7 +440,7 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
         hardwareManagers?.run {
             // Each request replaces the paired callback. Unsubscribing only nulls the receiver, so
             // later callbacks still run but send nothing.
-            setPairedStatusCallback { isPaired: Boolean ->
+            isPairedStatusCallback = { isPaired: Boolean ->
                 val bundle = Bundle().apply {
                     putBoolean(RESULT_IS_PAIRED, isPaired)
                 }
@@ -472,7 +472,7 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
         hardwareManagers?.run {
             // Each request replaces the connection callback. Unsubscribing only nulls the
             // receiver, so later callbacks still run but send nothing.
-            setConnectionStatusCallback { isConnected: Boolean ->
+            connectionStatusCallback = { isConnected: Boolean ->
                 val bundle = Bundle().apply {
                     putBoolean(RESULT_IS_CONNECTED, isConnected)
                 }

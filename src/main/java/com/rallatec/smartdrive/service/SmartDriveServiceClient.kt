@@ -25,79 +25,43 @@ class SmartDriveServiceClient(context: Context) :
             RxServiceClient(context, { ctx -> Intent(ctx, SmartDriveIntentService::class.java) }), 
             RxSmartDriveServiceType {
 
-    // The query streams are built once, when the client is constructed, so every call to the
-    // matching getter returns the same Observable instance.
-    private val isConnected = adaptIntentToObservable(SmartDriveIntentService.ACTION_IS_CONNECTED) { bundle ->
+    // The query streams are built once, when the client is constructed, and shared: all their
+    // subscribers use one request, and a late subscriber gets the latest value.
+    override val isConnected: Observable<Boolean> = adaptIntentToObservable(SmartDriveIntentService.ACTION_IS_CONNECTED) { bundle ->
         return@adaptIntentToObservable bundle.getBoolean(SmartDriveIntentService.RESULT_IS_CONNECTED)
-    }
+    }.replay(1).refCount()
 
-    override fun isConnected(): Observable<Boolean> {
-        return isConnected
-    }
-
-    private val isPaired = adaptIntentToObservable(SmartDriveIntentService.ACTION_IS_PAIRED) { bundle ->
+    override val isPaired: Observable<Boolean> = adaptIntentToObservable(SmartDriveIntentService.ACTION_IS_PAIRED) { bundle ->
         return@adaptIntentToObservable bundle.getBoolean(SmartDriveIntentService.RESULT_IS_PAIRED)
-    }
+    }.replay(1).refCount()
 
-    override fun isPaired(): Observable<Boolean> {
-        return isPaired
-    }
-
-    private val deviceConnectionState = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_DEVICE_CONNECTION_STATE) { bundle ->
+    override val deviceConnectionState: Observable<ConnectionState> = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_DEVICE_CONNECTION_STATE) { bundle ->
         return@adaptIntentToObservable bundle.getParcelable<ConnectionState>(SmartDriveIntentService.RESULT_DEVICE_CONNECTION_STATE)
-    }
+    }.replay(1).refCount()
 
-    override fun getDeviceConnectionState(): Observable<ConnectionState> {
-        return deviceConnectionState
-    }
-
-    private val deviceState = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_DEVICE_STATE) { bundle ->
+    override val deviceState: Observable<DeviceState> = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_DEVICE_STATE) { bundle ->
         return@adaptIntentToObservable bundle.getParcelable<DeviceState>(SmartDriveIntentService.RESULT_DEVICE_STATE)
-    }
+    }.replay(1).refCount()
 
-    override fun getDeviceState(): Observable<DeviceState> {
-        return deviceState
-    }
-
-    private val motorDistance= adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_MOTOR_DISTANCE) { bundle ->
+    override val motorDistance: Observable<MotorDistance> = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_MOTOR_DISTANCE) { bundle ->
         return@adaptIntentToObservable bundle.getParcelable<MotorDistance>(SmartDriveIntentService.RESULT_MOTOR_DISTANCE)
-    }
+    }.replay(1).refCount()
 
-    override fun getMotorDistance(): Observable<MotorDistance> {
-        return motorDistance
-    }
-
-    private val versionInfo = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_VERSION_INFO) { bundle ->
+    override val versionInfo: Observable<VersionInfo> = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_VERSION_INFO) { bundle ->
         return@adaptIntentToObservable bundle.getParcelable<VersionInfo>(SmartDriveIntentService.RESULT_VERSION_INFO)
-    }
+    }.replay(1).refCount()
 
-    override fun getVersionInfo(): Observable<VersionInfo> {
-        return versionInfo
-    }
-
-    private val dailyInfo = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_DAILY_INFO) { bundle ->
+    override val dailyInfo: Observable<DailyInfo> = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_DAILY_INFO) { bundle ->
         return@adaptIntentToObservable bundle.getParcelable<DailyInfo>(SmartDriveIntentService.RESULT_DAILY_INFO)
-    }
+    }.replay(1).refCount()
 
-    override fun getDailyInfo(): Observable<DailyInfo> {
-        return dailyInfo
-    }
-
-    private val journeyInfo = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_JOURNEY_INFO) { bundle ->
+    override val journeyInfo: Observable<JourneyInfo> = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_JOURNEY_INFO) { bundle ->
         return@adaptIntentToObservable bundle.getParcelable<JourneyInfo>(SmartDriveIntentService.RESULT_JOURNEY_INFO)
-    }
+    }.replay(1).refCount()
 
-    override fun getJourneyInfo(): Observable<JourneyInfo> {
-        return journeyInfo
-    }
-
-    private val errorInfo = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_ERROR_INFO) { bundle ->
+    override val errorInfo: Observable<ErrorInfo> = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_ERROR_INFO) { bundle ->
         return@adaptIntentToObservable bundle.getParcelable<ErrorInfo>(SmartDriveIntentService.RESULT_ERROR_INFO)
-    }
-
-    override fun getErrorInfo(): Observable<ErrorInfo> {
-        return errorInfo
-    }
+    }.replay(1).refCount()
 
     // Unlike the query getters, each command builds a new Observable on every call, so one stream
     // is never shared between requests.
@@ -152,13 +116,9 @@ class SmartDriveServiceClient(context: Context) :
         }
     }
 
-    private val journey = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_JOURNEY) { bundle ->
+    override val journey: Observable<Journey> = adaptIntentToObservable(SmartDriveIntentService.ACTION_GET_JOURNEY) { bundle ->
         return@adaptIntentToObservable bundle.getParcelable<Journey>(SmartDriveIntentService.RESULT_JOURNEY)
-    }
-
-    override fun getJourney(): Observable<Journey> {
-        return journey
-    }
+    }.replay(1).refCount()
 
     companion object {
         private var _sharedServiceClient: SmartDriveServiceClient? = null
