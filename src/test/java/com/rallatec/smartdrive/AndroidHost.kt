@@ -2,10 +2,14 @@ package com.rallatec.smartdrive
 
 import android.app.Activity
 import android.app.Service
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import com.rallatec.android.rx.service.RxService
+import com.rallatec.devices.Wristband
+import com.rallatec.smartdrive.hardware.BLEPushTrackerManager
+import com.rallatec.smartdrive.hardware.PushTrackerServiceState
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,7 +42,7 @@ object AndroidHost {
         return controller as ActivityController<MainActivity>
     }
 
-    /** Forgets the services and the app's shared service clients of an earlier test. */
+    /** Forgets the services, the app's shared service clients and the wristband of an earlier test. */
     fun reset() {
         services.clear()
         for ((cls, field) in listOf(
@@ -46,6 +50,13 @@ object AndroidHost {
                 "com.rallatec.smartdrive.data_service.SmartDriveDataServiceClient" to "_sharedDataClient")) {
             Class.forName(cls).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        // the wristband manager is an app-wide object: drop the server and wristband of an earlier test
+        for ((field, value) in listOf("state" to PushTrackerServiceState.NOT_STARTED, "gattServer" to null, "device" to null,
+                "hasPairedToWristband" to false, "otaCompletion" to null)) {
+            BLEPushTrackerManager::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+        }
+        Wristband.connected.clear()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
     }
 
     /** The live instance of a service the app started. */
