@@ -58,8 +58,7 @@ object BLESmartDriveManager : OtaCapableService {
         val firmware = PushTrackerFirmware.loadFirmwareForDevice(context, device)
                 ?: return completion("The firmware for the $deviceName could not be loaded.")
         val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
-        // The scanner is null while Bluetooth is off.
-        val scanner = manager?.adapter?.bluetoothLeScanner
+        val scanner = manager?.adapter?.takeIf { it.isEnabled }?.bluetoothLeScanner
                 ?: return completion("Bluetooth is not available.")
         Timber.i("Starting OTA for $deviceName")
         this.device = device
