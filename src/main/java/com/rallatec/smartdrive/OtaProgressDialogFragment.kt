@@ -1,6 +1,5 @@
 package com.rallatec.smartdrive
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.DialogFragment
@@ -60,9 +59,10 @@ class OtaProgressDialogFragment : DialogFragment() {
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)
-        // The host activity (MainActivity or SettingsActivity) supplies the fragment manager.
+        // Only a SettingsActivity host supplies a fragment manager. With any other host,
+        // nextDevice receives null.
         when (context) {
-            is Activity -> {
+            is SettingsActivity -> {
                 attachedFragmentManager = context.fragmentManager
             }
         }

@@ -19,7 +19,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,7 +80,7 @@ class FirmwareUpdateTest {
     }
 
     @Test
-    fun smartDriveUpdateRunsEndToEndThenAsksAboutTheNextDevice() {
+    fun smartDriveUpdateRunsEndToEnd() {
         val smartDrive = smartDrive(4, 5)
         val main = mainScreenWithVersions(VersionInfoPacket(1, 4, 1, 4, 2, 0))
         val alert = latestDialog("New Firmware Found")
@@ -96,11 +95,8 @@ class FirmwareUpdateTest {
         assertFalse(progress.isShowing || BLESmartDriveManager.otaInProgress)
         assertTrue(shadowOf(smartDrive.gatt).isClosed)
 
-        // the next device is the wristband; declining the last device ends the flow
-        val next = latestDialog("New Firmware Found")
-        assertTrue(shadowOf(next).message.contains("for the Wristband."))
-        next.press(DialogInterface.BUTTON_NEGATIVE)
-        assertSame(next, ShadowAlertDialog.getLatestAlertDialog())
+        // only a Settings host hands the flow on to the next device: from the main screen it ends here
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
         assertNull(main.fragmentManager.findFragmentByTag("FirmwareAlertDialog"))
     }
 
