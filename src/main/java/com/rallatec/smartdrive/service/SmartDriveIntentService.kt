@@ -173,6 +173,8 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
 
             ACTION_GET_JOURNEY -> journeyHelper.newReceiver(receiver)
 
+            ACTION_GET_ERROR_INFO -> errorInfoHelper.newReceiver(receiver)
+
             ACTION_SET_DEVICE_SETTINGS -> {
                 val settings = bundle.getParcelable<DeviceState>(EXTRA_DEVICE_SETTINGS_PARAM)
                 setDeviceSettings(settings, receiver)
