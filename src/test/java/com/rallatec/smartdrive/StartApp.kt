@@ -6,26 +6,39 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.rallatec.devices.Wristband
+import com.rallatec.devices.WristbandGattServerShadow
+import org.joda.time.LocalDate
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * The start command (README): runs the app under Robolectric from its launcher intent, lets it run
- * its first seconds, opens each activity it starts, and prints each screen's visible texts and
+ * its first seconds with a connected wristband reporting a week of days, opens each activity it starts, and prints each screen's visible texts and
  * saves its picture under target/screens/. The normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [WristbandGattServerShadow::class])
 class StartApp {
     @Test
     fun start() {
         val main = AndroidHost.launch()
+        // the wristband connects and reports the last week's days, as it does after pairing
+        val wristband = Wristband().apply { connect() }
+        for (daysAgo in 6 downTo 0) {
+            val day = LocalDate.now().minusDays(daysAgo)
+            wristband.sendDailyInfo(day.year, day.monthOfYear, day.dayOfMonth, 20 + 5 * daysAgo, 10 + 3 * daysAgo,
+                    300, 150, 40 + 4 * daysAgo, 60, 20, 30)
+        }
+        AndroidHost.idle()
         show(main.get())
         AndroidHost.idleFor(1500)
         val app = RuntimeEnvironment.getApplication()
