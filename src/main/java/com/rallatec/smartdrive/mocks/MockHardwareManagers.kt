@@ -69,7 +69,7 @@ class MockHardwareManagers : SmartDriveManagersType {
             val journeyInfo = service.journeyInfo.map { it.bleEvent }
             val errorInfo = service.errorInfo.map { it.bleEvent }
             val setSettings = service.deviceState.map { it.bleEvent }
-            val packets = Observable.merge(versionInfo, dailyInfo, journeyInfo, setSettings)
+            val packets = Observable.merge(versionInfo, dailyInfo, journeyInfo, errorInfo, setSettings)
             // The callback property is read at emission time, so events go to whichever callback
             // is current.
             dataChangedCallbackSubscription = packets.subscribe { event ->
