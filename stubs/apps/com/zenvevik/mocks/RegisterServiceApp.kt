@@ -1,3 +1,5 @@
+// Stand-in for the mock service apps, other apps that the app finds by an implicit action and that are
+// not part of this project: a "register" request gets every bundle fed to the stand-in.
 package com.zenvevik.mocks
 
 import android.app.Activity
