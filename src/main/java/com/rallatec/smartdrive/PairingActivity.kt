@@ -3,7 +3,6 @@ package com.rallatec.smartdrive
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -49,19 +48,16 @@ class PairingActivity : Activity() {
 
     /**
      * Bluetooth is checked on every resume, so turning it on (or off) elsewhere moves the steps.
+     * Bluetooth LE is there when the adapter, once on, can advertise the wristband service.
      */
     override fun onResume() {
         super.onResume()
         val adapter = BluetoothAdapter.getDefaultAdapter()
         when {
-            adapter == null || !packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) -> show(PairingState.UNSUPPORTED)
-            !adapter.isEnabled -> show(PairingState.BLUETOOTH_DISABLED)
+            adapter?.isEnabled == false -> show(PairingState.BLUETOOTH_DISABLED)
+            adapter?.bluetoothLeAdvertiser == null -> show(PairingState.UNSUPPORTED)
             else -> {
-                if (state == PairingState.BLUETOOTH_DISABLED || state == PairingState.UNSUPPORTED) {
-                    show(PairingState.WAITING_FOR_CONNECTION)
-                } else {
-                    show(state)
-                }
+                show(if (state == PairingState.BLUETOOTH_DISABLED || state == PairingState.UNSUPPORTED) PairingState.WAITING_FOR_CONNECTION else state)
                 // Pairing is asked again on each connection, since the service answers it once.
                 val client = RxSmartDriveServiceType.getOrCreateSharedServiceClient(this)
                 subscription = client.isConnected.filter { it }

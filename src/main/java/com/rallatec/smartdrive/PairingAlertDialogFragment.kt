@@ -37,22 +37,28 @@ class PairingAlertDialogFragment : DialogFragment() {
          * the user chooses.
          */
         fun ensureDeviceIsPaired(activity: Activity, fragmentManager: FragmentManager, message: String, isConnected: Observable<Boolean>) {
-            val fragment = PairingAlertDialogFragment()
-            fragment.arguments = Bundle().apply { putString(MESSAGE_KEY, message) }
-            // Only a connection or a button closes it, so a result is always given.
-            fragment.isCancelable = false
-            fragment.subscription = isConnected.subscribe({ connected ->
+            isConnected.first().subscribe({ connected ->
                 when {
-                    connected -> fragment.finishWith(PairingAlertResult.SUCCESS)
-                    fragment.isAdded -> {}
-                    !BLEPushTrackerManager.hasPairedToWristband -> fragment.finishWith(PairingAlertResult.NEEDS_PAIRING)
-                    !activity.isFinishing -> fragment.show(fragmentManager, "PairingAlertDialog")
+                    connected -> results.onNext(PairingAlertResult.SUCCESS)
+                    !BLEPushTrackerManager.hasPairedToWristband -> results.onNext(PairingAlertResult.NEEDS_PAIRING)
+                    !activity.isFinishing -> PairingAlertDialogFragment().apply {
+                        arguments = Bundle().apply { putString(MESSAGE_KEY, message) }
+                        // Only a connection or a button closes it, so a result is always given.
+                        isCancelable = false
+                        this.isConnected = isConnected
+                    }.show(fragmentManager, "PairingAlertDialog")
                 }
             }, { Timber.e("Error: %s", it.toString()) })
         }
     }
 
+    private var isConnected: Observable<Boolean>? = null
     private var subscription: Subscription? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        subscription = isConnected?.filter { it }?.first()?.subscribe { finishWith(PairingAlertResult.SUCCESS) }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return AlertDialog.Builder(activity)
