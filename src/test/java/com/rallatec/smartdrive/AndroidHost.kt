@@ -5,7 +5,10 @@ import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
+import android.os.ResultReceiver
 import com.rallatec.android.rx.service.RxService
 import com.rallatec.devices.Wristband
 import com.rallatec.smartdrive.hardware.BLEPushTrackerManager
@@ -14,6 +17,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowResultReceiver
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /**
@@ -56,7 +64,7 @@ object AndroidHost {
             BLEPushTrackerManager::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
         }
         Wristband.connected.clear()
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        BluetoothAdapter.getDefaultAdapter()?.let { shadowOf(it).setEnabled(true) }  // none when a test made Bluetooth unsupported
     }
 
     /** The live instance of a service the app started. */
@@ -100,5 +108,21 @@ object AndroidHost {
             Robolectric.buildService(Class.forName(component.className) as Class<Service>, intent).create().get()
         }
         service.onStartCommand(intent, 0, ++startId)
+    }
+}
+
+/**
+ * Android hands a ResultReceiver's result to the receiver's handler, here the main thread, as the
+ * app's code expects; Robolectric's shadow calls it at once on the service's thread.
+ */
+@Implements(ResultReceiver::class)
+class HandlerResultReceiverShadow : ShadowResultReceiver() {
+    @field:RealObject
+    lateinit var receiver: ResultReceiver
+
+    @Implementation
+    override fun send(resultCode: Int, resultData: Bundle?) {
+        ReflectionHelpers.getField<Handler?>(receiver, "mHandler")?.post { super.send(resultCode, resultData) }
+                ?: super.send(resultCode, resultData)
     }
 }

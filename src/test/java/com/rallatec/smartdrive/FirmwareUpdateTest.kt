@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.ProgressBar
 import com.rallatec.devices.SmartDrive
 import com.rallatec.devices.Wristband
-import com.rallatec.devices.WristbandGattServerShadow
 import com.rallatec.smartdrive.hardware.BLESmartDriveManager
 import com.rallatec.smartdrive.hardware.PushTrackerFirmware
 import com.rallatec.smartdrive.hardware.PushTrackerPacketDeviceType
@@ -27,13 +26,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WristbandGattServerShadow::class])
 class FirmwareUpdateTest {
     private val app = RuntimeEnvironment.getApplication()
     private val wristband by lazy { Wristband() }

@@ -21,12 +21,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothAdapter
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WristbandGattServerShadow::class])
 class WristbandLinkTest {
     private val app = RuntimeEnvironment.getApplication()
     private val client by lazy { RxSmartDriveServiceType.getOrCreateSharedServiceClient(app) }

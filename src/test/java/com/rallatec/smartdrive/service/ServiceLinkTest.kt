@@ -2,7 +2,6 @@ package com.rallatec.smartdrive.service
 
 import com.rallatec.android.rx.model.ErrorWrapper
 import com.rallatec.devices.Wristband
-import com.rallatec.devices.WristbandGattServerShadow
 import com.rallatec.smartdrive.AndroidHost
 import com.rallatec.smartdrive.SmartDriveControlMode
 import com.rallatec.smartdrive.SmartDriveUnitMode
@@ -20,11 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import rx.observers.TestSubscriber
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WristbandGattServerShadow::class])
 class ServiceLinkTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var client: RxSmartDriveServiceType
