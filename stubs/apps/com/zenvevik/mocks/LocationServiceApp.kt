@@ -1,3 +1,4 @@
+// Stand-in for the mock location service app (another app, not part of this project).
 package com.zenvevik.mocks
 
 import android.os.Bundle
