@@ -1,5 +1,6 @@
 package com.rallatec.smartdrive
 
+import android.support.design.widget.TabLayout
 import com.rallatec.smartdrive.login.LoginActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,7 +21,7 @@ class StartJobTest {
     fun resetHooks() = RxJavaHooks.reset()
 
     @Test
-    fun tutorialOnTheFirstLaunchOnlyAndLoginASecondAfterTheFirstResume() {
+    fun startShowsTheTabsTheTutorialOnTheFirstLaunchOnlyAndLoginASecondAfterTheFirstResume() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         fun started() = generateSequence { app.nextStartedActivity }.map { it.component!!.className }.toList()
         Thread.sleep(1100) // lets a login delay left by an earlier test's screen run out
@@ -28,6 +29,8 @@ class StartJobTest {
         val clock = TestScheduler()
         RxJavaHooks.setOnComputationScheduler { clock }
         val main = AndroidHost.launch()
+        val tabs = main.get().findViewById(R.id.tabs) as TabLayout
+        assertEquals(listOf("Push", "Coast", "Drive"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(listOf(TutorialFragmentActivity::class.java.name), started())
         clock.advanceTimeBy(999, TimeUnit.MILLISECONDS)
         assertEquals(emptyList<String>(), started())
