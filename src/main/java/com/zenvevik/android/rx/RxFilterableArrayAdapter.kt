@@ -35,7 +35,6 @@ class RxFilterableArrayAdapter<T>(context: Context, resource: Int, protected val
                         // Subscribed before the input is sent so that the list emitted for this
                         // text is not missed. take(1) ends the stream after that list.
                         val subscription = observable.take(1)
-                                .subscribeOn(Schedulers.computation())
                                 .observeOn(Schedulers.computation())
                                 .doOnUnsubscribe {
 
