@@ -3,14 +3,21 @@ package com.rallatec.smartdrive
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.getStringByValue
+import android.database.DataSetObserver
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
+import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.RectF
 import android.graphics.drawable.*
 import android.net.Uri
 import android.os.*
 import android.preference.PreferenceManager
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.rallatec.smartdrive.model.*
@@ -24,6 +31,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import rx.plugins.RxJavaHooks
+import rx.schedulers.Schedulers
 import rx.subjects.PublishSubject
 import rx.subscriptions.BooleanSubscription
 import timber.log.Timber
@@ -162,5 +172,67 @@ class HelperJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
         assertFalse(activity.onSupportNavigateUp())
+    }
+
+    @Test
+    fun filterableAdapterAsksItsFeederAndGivesUpAfterTenSeconds() {
+        // A busy computation pool starts its work late; the text's list must still be caught.
+        RxJavaHooks.setOnComputationScheduler { Schedulers.from { work -> Thread { Thread.sleep(50); work.run() }.start() } }
+        val output = PublishSubject.create<List<String>>()
+        val adapter = RxFilterableArrayAdapter(app, android.R.layout.simple_list_item_1, object : RxFilterableArrayAdapter.RxFilterFeeder<String> {
+            override fun output() = output
+            override fun input(filterText: String) { mapOf("A" to listOf("Alice", "Alan"))[filterText]?.let { output.onNext(it) } }
+        })
+        var invalidated = 0
+        adapter.registerDataSetObserver(object : DataSetObserver() { override fun onInvalidated() { invalidated++ } })
+        try {
+            adapter.filter!!.filter("A")
+            assertEquals(listOf("Alice", "Alan"), (0 until adapter.count).map { adapter.getItem(it) })
+            assertEquals(0, invalidated)
+            val start = System.nanoTime()
+            adapter.filter!!.filter("zz")  // never answered
+            assertTrue(System.nanoTime() - start >= 10_000_000_000L)
+            assertEquals(listOf(0, 1), listOf(adapter.count, invalidated))
+            assertFalse(output.hasObservers())
+        } finally {
+            RxJavaHooks.reset()
+        }
+
+        // Restored state is read before the arguments; a missing number is null, not 0.
+        val arguments = Bundle().apply { putString("name", "argument"); putInt("count", 3) }
+        val saved = Bundle().apply { putString("name", "saved"); putInt("count", 0) }
+        assertEquals(listOf("saved", 0, null, null), BundleUtils(saved, arguments).run { listOf(getString("name"), readInt("count"), readInt("x"), getString("x")) })
+        assertEquals(listOf("argument", 3), BundleUtils(null, arguments).run { listOf(getString("name"), readInt("count")) })
+    }
+
+    /** The rectangles a view draws, with their paints (the legacy canvas records no RectF). */
+    private fun View.drawn() = ArrayList<Pair<RectF, Paint>>().also { rects ->
+        draw(object : Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)) {
+            override fun drawRect(rect: RectF, paint: Paint) { rects.add(RectF(rect) to paint) }
+            override fun drawRect(rect: Rect, paint: Paint) { rects.add(RectF(rect) to paint) }
+        })
+    }
+
+    @Test
+    fun gradientRuleAndThePairingPeek() {
+        // The rule fades from clear to its colour (blue when unset) at mid-width and back, across the width.
+        fun gradient(vararg colour: String) = GradientRule(app, Robolectric.buildAttributeSet().apply {
+            colour.forEach { addAttribute(R.attr.gradientColor, it) }
+        }.build()).apply { layout(0, 0, 200, 4) }.drawn().single().let { (rect, paint) ->
+            fun field(name: String) = ReflectionHelpers.getField<Any>(paint.shader, name)
+            listOf(rect, field("mX0"), field("mY0"), field("mX1"), field("mY1"),
+                    (field("mColorLongs") as LongArray).map { Color.toArgb(it) }, (field("mPositions") as FloatArray).toList())
+        }
+        for ((colour, rgb) in listOf(arrayOf("#FF2196F3") to 0x2196F3, arrayOf<String>() to 0x0000FF))
+            assertEquals(listOf(RectF(0f, 0f, 200f, 4f), 0f, 0f, 200f, 0f, listOf(rgb, rgb or (0xFF shl 24), rgb), listOf(0f, 0.5f, 1f)), gradient(*colour))
+
+        // The pairing screen dims the whole display but the Next button it points at.
+        val pairing = Robolectric.buildActivity(PairingActivity::class.java).setup().get()
+        val next = pairing.findViewById<View>(R.id.pairing_next)
+        val peek = RectF(next.left.toFloat(), next.top.toFloat(), next.right.toFloat(), next.bottom.toFloat())
+        val dims = (next.parent as View).drawn().take(4)
+        assertTrue(peek.width() > 0 && dims.all { it.second.alpha == 192 && !RectF.intersects(it.first, peek) })
+        val screen = app.resources.displayMetrics
+        assertEquals(screen.widthPixels * screen.heightPixels.toFloat(), (dims.map { it.first } + peek).map { it.width() * it.height() }.sum(), 1f)
     }
 }
