@@ -1,10 +1,11 @@
 // Stands in for React Native, whose JavaScript engine does not load on the JVM.
-// The manager keeps its packages and settings, tracks the host activity's lifecycle and hands
-// back presses to the host, as React Native does when JavaScript does not take them.
+// The manager keeps its packages, their native modules and its settings, tracks the host activity's
+// lifecycle and hands back presses to the host, as React Native does when JavaScript does not take them.
 package com.facebook.react
 
 import android.app.Activity
 import android.app.Application
+import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.common.LifecycleState
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler
@@ -16,6 +17,8 @@ class ReactInstanceManager(val application: Application,
                            val useDeveloperSupport: Boolean,
                            initialLifecycleState: LifecycleState) {
     val currentReactContext = ReactApplicationContext(application)
+    /** The packages' native modules, created once for the context, as React Native does when it sets the context up. */
+    val nativeModules: List<NativeModule> = packages.flatMap { it.createNativeModules(currentReactContext) }
     var lifecycleState = initialLifecycleState
         private set
     private var backBtnHandler: DefaultHardwareBackBtnHandler? = null

@@ -46,6 +46,8 @@ abstract class RNFragment : Fragment, DefaultHardwareBackBtnHandler {
                 launchOptions.putAll(it)
         }
 
+        addLaunchParams(launchOptions)
+
         val rootView = ReactRootView(activity)
         mReactRootView = rootView
         mReactInstanceManager = SmartDriveApplication.instance!!.reactInstanceManager

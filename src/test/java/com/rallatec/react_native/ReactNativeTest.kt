@@ -79,7 +79,7 @@ class ReactNativeTest {
     @Test
     fun packagesCreateTheModulesJavaScriptCalls() {
         val manager = (app as SmartDriveApplication).reactInstanceManager
-        val modules = manager.packages.flatMap { it.createNativeModules(manager.currentReactContext) }
+        val modules = manager.nativeModules
         assertEquals(listOf("RNAnalytics", "RNNotificationCenter", "RNEnvironment"), modules.map { it.getName() })
 
         val answers = ArrayList<List<Any?>>()

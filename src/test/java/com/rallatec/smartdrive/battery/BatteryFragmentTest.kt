@@ -1,7 +1,11 @@
 package com.rallatec.smartdrive.battery
 
 import android.os.Looper
+import com.facebook.react.ReactRootView
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
 import com.rallatec.react_native.RNNotificationCenter
 import com.rallatec.smartdrive.AndroidHost
 import com.rallatec.smartdrive.PairingActivity
@@ -43,9 +47,20 @@ class BatteryFragmentTest {
         assertEquals(12.0, log.getDouble("batteryUsagePercentPT"), 0.0)
         assertEquals(kmPerPercent, log.getDouble("unitsPerBatteryPercentage"), 1e-9)
 
-        // JavaScript asks for the screens through the notification center.
+        // The battery view starts with its three launch values.
+        val root = main.fragmentManager.findFragmentById(R.id.battery_fragment).view as ReactRootView
+        assertEquals(setOf("batteryUsagePercentSD", "batteryUsagePercentPT", "isConnected"), root.launchOptions!!.keySet())
+
+        // The app's own notification center kept the log message for JavaScript's listener.
         val manager = (app as SmartDriveApplication).reactInstanceManager
-        val center = RNNotificationCenter(manager.currentReactContext)
+        val center = manager.nativeModules.filterIsInstance<RNNotificationCenter>().single()
+        val logs = ArrayList<ReadableMap>()
+        center.addLogListener(object : Callback {
+            override fun invoke(vararg args: Any?) = (args[0] as ReadableArray).let { a -> (0 until a.size()).forEach { logs.add(a.getMap(it)) } }
+        })
+        assertEquals(30.0, logs.last { it.getString("type") == "batteryLevel" }.getDouble("batteryUsagePercentSD"), 0.0)
+
+        // JavaScript asks for the screens through the notification center.
         center.sendNotification("showBatteryLevels", Arguments.createMap().apply { putInt("from", 1) })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1.0, shadowOf(app).broadcastIntents.last().getDoubleExtra("from", 0.0), 0.0)
