@@ -68,7 +68,6 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback, MapFragment.MapInte
 
         journey_distance = findViewById(R.id.journey_distance) as TextView?
         journey_time = findViewById(R.id.journey_time) as TextView?
-        updateVisiblities(Journey.JourneyState.BRAND_NEW)
 
         resumeButton = findViewById(R.id.map_resume_journey_button)
         resumeButton?.setOnClickListener { this.resumeJourney() }
@@ -87,6 +86,7 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback, MapFragment.MapInte
 
         newJourneyButton = findViewById(R.id.map_new_journey_button)
         newJourneyButton!!.setOnClickListener { this.newJourney() }
+        updateVisiblities(Journey.JourneyState.BRAND_NEW)
     }
 
     override fun onPause() {

@@ -104,6 +104,10 @@ class JourneyMapTest {
     @Test
     fun journeyIsMappedPausedResumedFinishedAndShared() {
         val maps = openMap()
+        // before any fix, a brand new journey offers only New and Dismiss
+        assertEquals(listOf(R.id.map_new_journey_button, R.id.map_dismiss_button), listOf(R.id.map_new_journey_button,
+                R.id.map_pause_journey_button, R.id.map_resume_journey_button, R.id.map_finish_journey_button,
+                R.id.map_share_button, R.id.map_dismiss_button).filter { shown(maps, it) })
         val map = mapOn(maps)
         var journey: Journey? = null
         RxSmartDriveServiceType.getOrCreateSharedServiceClient(app).journey.subscribe { journey = it }
