@@ -234,9 +234,9 @@ object BLEPushTrackerManager : OtaCapableService {
                                                   preparedWrite: Boolean, responseNeeded: Boolean, offset: Int, value: ByteArray) {
             if (responseNeeded) gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
             if (characteristic.uuid == PushTrackerServiceID.WB_DATA.UUID()) {
-                // bytes too short for their packet type are dropped like unknown types
+                // bytes too short for their packet type, and invalid records, are dropped like unknown types
                 val packet = try { PushTrackerPacket.packetFromByteArray(value) } catch (e: IndexOutOfBoundsException) { null }
-                packet?.let { handlePacket(it) } ?: Timber.w("Dropped undecodable wristband data")
+                packet?.takeIf { it.isValid() }?.let { handlePacket(it) } ?: Timber.w("Dropped undecodable or invalid wristband data")
             }
         }
 

@@ -127,7 +127,8 @@ class WristbandLinkTest {
         deliver(VersionInfoPacket(1, 4, 1, 5, 2, 0))
         assertNull(activity.fragmentManager.findFragmentByTag("FirmwareAlertDialog"))
 
-        // error info goes out as a log message two seconds later; the motor distance is stored
+        // error info goes out as a log message two seconds later, an all-zero record not at all; the motor distance is stored
+        wristband.sendErrorInfo(0, *IntArray(12))
         wristband.sendErrorInfo(2024, 5, 6, 7, 8, 9, 2, 1, 0, 0, 0, 0, 3)
         deliver(MotorDistancePacket(123456789L))
         AndroidHost.idleFor(2500)
