@@ -151,6 +151,8 @@ object BLEPushTrackerManager : OtaCapableService {
     }
 
     override fun cancelOtaUpdate(error: String?) {
+        // a connected wristband leaves its update too
+        if (otaInProgress) send(CommandPacket(PushTrackerPacketCommandType.CANCEL_OTA))
         finishOta(error ?: "The firmware update was cancelled.")
     }
 

@@ -2,6 +2,7 @@ package com.rallatec.smartdrive.hardware
 
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
+import android.os.Looper
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.preference.PreferenceManager
@@ -178,5 +179,14 @@ class WristbandLinkTest {
         assertTrue(wristband.firmwareComplete)
         assertEquals(100, progress.findViewById<ProgressBar>(R.id.otaProgressBar).progress)
         assertFalse(BLEPushTrackerManager.otaInProgress || progress.isShowing)
+
+        // cancelled once the image is on its way, the update ends on the wristband too
+        BLEPushTrackerManager.startOta(app, PushTrackerPacketOtaType.PUSH_TRACKER, {}, { error = it })
+        while (wristband.firmware.size() == 0) shadowOf(Looper.getMainLooper()).runOneTask()
+        BLEPushTrackerManager.cancelOtaUpdate(null)
+        AndroidHost.idle()
+        assertEquals("The firmware update was cancelled.", error)
+        assertEquals(PushTrackerPacketCommandType.CANCEL_OTA, wristband.commands.last())
+        assertFalse(wristband.firmwareComplete || BLEPushTrackerManager.otaInProgress)
     }
 }
