@@ -226,7 +226,8 @@ class HelperJobsTest {
         for ((colour, rgb) in listOf(arrayOf("#FF2196F3") to 0x2196F3, arrayOf<String>() to 0x0000FF))
             assertEquals(listOf(RectF(0f, 0f, 200f, 4f), 0f, 0f, 200f, 0f, listOf(rgb, rgb or (0xFF shl 24), rgb), listOf(0f, 0.5f, 1f)), gradient(*colour))
 
-        // The pairing screen, drawn as its window draws it, dims the whole display but the Next button it points at.
+        // The pairing screen, drawn as its window draws it, dims the whole display but the Next button it points at;
+        // its guidance is light on the dimming.
         val pairing = Robolectric.buildActivity(PairingActivity::class.java).setup().get()
         val next = pairing.findViewById<View>(R.id.pairing_next)
         val peek = RectF(next.left.toFloat(), next.top.toFloat(), next.right.toFloat(), next.bottom.toFloat())
@@ -234,5 +235,6 @@ class HelperJobsTest {
         assertTrue(peek.width() > 0 && dims.size == 4 && dims.none { RectF.intersects(it.first, peek) })
         val screen = app.resources.displayMetrics
         assertEquals(screen.widthPixels * screen.heightPixels.toFloat(), (dims.map { it.first } + peek).map { it.width() * it.height() }.sum(), 1f)
+        assertEquals(Color.WHITE, pairing.findViewById<TextView>(R.id.tutorialText).currentTextColor)
     }
 }
