@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
@@ -47,6 +48,7 @@ class JourneyMapTest {
     private var fixTime = 0L
     private val wristband by lazy { Wristband() }
     private val clock = TestScheduler() // the screen's one-second updater ticks only when told
+    private lateinit var mapsScreen: ActivityController<MapsActivity>
 
     @Before
     fun forgetLocationServices() {
@@ -67,7 +69,8 @@ class JourneyMapTest {
         main.toggleMap(View(main))
         AndroidHost.idle()
         val intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component!!.className == MapsActivity::class.java.name }
-        val maps = Robolectric.buildActivity(MapsActivity::class.java, intent).setup().get()
+        mapsScreen = Robolectric.buildActivity(MapsActivity::class.java, intent).setup()
+        val maps = mapsScreen.get()
         clock.advanceTimeBy(1, TimeUnit.SECONDS)
         AndroidHost.idle()
         return maps
@@ -187,10 +190,21 @@ class JourneyMapTest {
     }
 
     @Test
-    fun aRefusedConnectionShowsTheDefaultLocation() {
+    fun aRefusedConnectionShowsTheDefaultLocationAndIsTriedAgainOnReturn() {
         shadowOf(locationManager).removeProvider(LocationManager.GPS_PROVIDER)
-        val map = mapOn(openMap())
+        val maps = openMap()
+        val map = mapOn(maps)
         assertEquals(LatLng(42.987, -81.2432), map.markers.single().position)
+
+        // back on the map after leaving it, the service starts over a second later and connects
+        mapsScreen.pause()
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        mapsScreen.resume()
+        AndroidHost.idle()
+        clock.advanceTimeBy(1, TimeUnit.SECONDS)
+        AndroidHost.idle()
+        fix(45.0, -75.0)
+        assertEquals(LatLng(45.0, -75.0), map.markers.single().position)
     }
 
     @Test
@@ -206,6 +220,9 @@ class JourneyMapTest {
         assertEquals("1.37", text(maps, R.id.journey_distance))
         assertEquals("12", text(maps, R.id.total_pushes))
         assertEquals("1.3", text(maps, R.id.average_speed)) // 1.3749 miles in 1.0348 h
+
+        // standing still adds nothing, where rounding would give NaN
+        assertEquals(0.0, JourneySegment(arrayOf(Location(43.7, -79.4), Location(43.7, -79.4)), start, null).lengthInMeters(), 0.0)
 
         val instant = Journey(arrayOf(JourneySegment(first.locations, start, Date(999))), Journey.JourneyState.FINISHED, JourneyInfo(0, 0.0, 0.0))
         assertEquals(0.0, instant.averageSpeed(), 0.0)

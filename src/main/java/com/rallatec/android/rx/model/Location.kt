@@ -16,8 +16,9 @@ data class Location(val lat: Double = 0.0, val lon: Double = 0.0, val accuracy: 
         val φ2 = loc.lat * Math.PI / 180
         val Δλ = (loc.lon - lon) * Math.PI / 180
         // Spherical law of cosines on a mean Earth radius, giving metres; accuracy is ignored.
-        // Example: (0,0) to (0,1) gives 0.01745 rad × 6371000 ≈ 111195 m.
-        return acos( sin(φ1)*sin(φ2) + cos(φ1)*cos(φ2) * cos(Δλ) ) * R
+        // Example: (0,0) to (0,1) gives 0.01745 rad × 6371000 ≈ 111195 m. Rounding can put the
+        // cosine of a zero angle just above 1, so it is held at 1 and the same point gives 0 m.
+        return acos( (sin(φ1)*sin(φ2) + cos(φ1)*cos(φ2) * cos(Δλ)).coerceAtMost(1.0) ) * R
     }
 
     override fun writeToParcel(dest: Parcel?, flags: Int) {

@@ -327,7 +327,7 @@ class RxGeoLocationService : RxLocationServiceType,
             State.CONNECTED_WAITING_FOR_LOCATION                  -> setOf(State.CONNECTED)
             // LOCATION_OBTAINED may follow itself, so every later fix is applied and re-emitted.
             State.LOCATION_OBTAINED                               -> setOf(State.CONNECTED_WAITING_FOR_LOCATION, State.INITIALIZED, State.LOCATION_OBTAINED)
-            State.WAITING_FOR_DISCONNECTION                       -> setOf(State.LOCATION_OBTAINED)
+            State.WAITING_FOR_DISCONNECTION                       -> setOf(State.LOCATION_OBTAINED, State.CONNECTION_FAILED)
             State.DISCONNECTED                                    -> setOf(State.WAITING_FOR_DISCONNECTION, State.LOCATION_OBTAINED)
             else                                                  -> emptySet()
         }
