@@ -159,12 +159,12 @@ class StatsFragment : Fragment() {
                                     val rightColumnValueInTicks = prefs.getLong("motorDistanceInTicks", 0L)
                                     // Only a positive stored tick count replaces the value from
                                     // dailyStats; the default of 0 when the key is absent leaves
-                                    // dailyStats.rightColumnValue shown. The result is ticks × (2π
+                                    // dailyStats.rightColumnValue shown. The miles are ticks × (2π
                                     // × 3.8) / (265.714 × 63360), so 1,000,000 ticks gives
-                                    // 23,876,104 / 16,835,639 ≈ 1.418 before formatting.
+                                    // 23,876,104 / 16,835,639 ≈ 1.418 mi, shown in the chosen unit.
                                     if (rightColumnValueInTicks > 0) {
                                         // convert motor ticks to distance
-                                        rightColumnValue = stats.numberFormat.format(rightColumnValueInTicks * (2.0 * Math.PI * 3.8) / (265.714 * 63360.0))
+                                        rightColumnValue = stats.numberFormat.format(context.smartDrive_unitMode.distanceInUnit(rightColumnValueInTicks * (2.0 * Math.PI * 3.8) / (265.714 * 63360.0)))
                                     }
                                 }
 

@@ -152,12 +152,15 @@ class StatsPagesTest {
         assertEquals(listOf("6.0 mi", "4.5", "11.0"), listOf(R.id.major_value, R.id.left_column_value, R.id.right_column_value).map { text(drive, it) })
         assertEquals(R.mipmap.status_green, dot(drive))
 
-        // the stored motor tick count replaces the total; the unit change recomputes the page
-        device(BLEEvent(BluetoothState.ON, MotorDistancePacket(1000000L)))
+        // the unit change recomputes the page; the stored motor tick count replaces the total
         main.get().smartDrive_unitMode = SmartDriveUnitMode.KILOMETERS
         kPrefsChanged.onNext("smartDrive_unitMode")
         AndroidHost.idle()
-        assertEquals(listOf("9.7 km", "1.4"), listOf(R.id.major_value, R.id.right_column_value).map { text(drive, it) })
+        assertEquals(listOf("9.7 km", "7.2", "17.7"), listOf(R.id.major_value, R.id.left_column_value, R.id.right_column_value).map { text(drive, it) })
+        device(BLEEvent(BluetoothState.ON, MotorDistancePacket(1000000L)))
+        kPrefsChanged.onNext("smartDrive_unitMode")
+        AndroidHost.idle()
+        assertEquals("2.3", text(drive, R.id.right_column_value))
         assertEquals(R.mipmap.status_green, dot(drive))
         assertEquals("8.0", bars(drive).third)
     }

@@ -82,9 +82,9 @@ open class SingleDayData(@PrimaryKey open var dayNumber:Int = 0,
                         average = weeklyAverage,
                         topValueUnitResourceId = unit.unitSuffix,
                         leftColumnHeader = R.string.average_speed,
-                        leftColumnValue = stats.numberFormat.format(this.averageSpeedInMPH),
+                        leftColumnValue = stats.numberFormat.format(unit.distanceInUnit(this.averageSpeedInMPH)),
                         rightColumnHeader = R.string.total_distance,
-                        rightColumnValue = stats.numberFormat.format(totalDistanceInMiles),
+                        rightColumnValue = stats.numberFormat.format(unit.distanceInUnit(totalDistanceInMiles)),
                         statusIconIsGreen = unit.distanceInUnit(this.distanceInMiles) > weeklyAverage)
             }
             Stats.push -> {
