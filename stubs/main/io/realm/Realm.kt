@@ -24,6 +24,7 @@ class Realm private constructor(private val store: Store) {
     }
 
     private var pending: MutableList<RealmObject>? = null
+    private var closed = false
 
     companion object {
         private var folder: String? = null
@@ -61,7 +62,14 @@ class Realm private constructor(private val store: Store) {
     }
 
     fun beginTransaction() {
+        check(!closed) { "This Realm instance has already been closed" }
         pending = mutableListOf()
+    }
+
+    /** Ends this instance's use; the stored objects stay for the other instances. */
+    fun close() {
+        closed = true
+        pending = null
     }
 
     /**

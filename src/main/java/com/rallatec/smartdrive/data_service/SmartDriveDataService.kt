@@ -31,6 +31,13 @@ class SmartDriveDataService : RxService("SmartDriveDataService") {
         this.serviceClient = RxSmartDriveServiceType.getOrCreateSharedServiceClient(this)
     }
 
+    override fun onDestroy() {
+        // Realm is used on the service thread only, so it is closed there, after the
+        // subscriptions that write to it.
+        serviceHandler?.post { disposeSet.clear(); realm?.close() }
+        super.onDestroy()
+    }
+
     override fun handleServiceMessage(bundle: Bundle, id: String, action: String, receiver: ResultReceiver?): Subscription {
         // Realm is opened lazily on the first message and reused for every later request.
         if (this.realm == null) {

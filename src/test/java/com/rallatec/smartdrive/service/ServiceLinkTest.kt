@@ -13,6 +13,7 @@ import com.rallatec.smartdrive.hardware.SetSettingsPacket
 import com.rallatec.smartdrive.interfaces.RxSmartDriveServiceType
 import com.rallatec.smartdrive.model.DeviceState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -80,6 +81,14 @@ class ServiceLinkTest {
     fun theDataClientReachesTheDataService() {
         SmartDriveDataServiceClient.getOrCreateSharedServiceClient(app).bluetoothConnection.subscribe()
         AndroidHost.idle()
-        assertEquals(1, AndroidHost.service(SmartDriveDataService::class.java)!!.disposeSet.size)
+        val dataService = AndroidHost.service(SmartDriveDataService::class.java)!!
+        assertEquals(1, dataService.disposeSet.size)
+
+        // a destroyed service drops its subscriptions and ends its thread
+        val thread = dataService.serviceLooper!!.thread
+        dataService.onDestroy()
+        thread.join(5000)
+        assertFalse(thread.isAlive)
+        assertTrue(dataService.disposeSet.isEmpty())
     }
 }

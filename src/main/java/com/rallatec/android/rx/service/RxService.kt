@@ -36,6 +36,14 @@ abstract class RxService(val serviceName: String) : Service() {
         serviceHandler = ServiceHandler(this, thread.looper)
     }
 
+    override fun onDestroy() {
+        // The subscriptions are dropped on the service thread after what is queued there; then
+        // that thread ends.
+        serviceHandler?.post { disposeSet.clear() }
+        serviceLooper?.quitSafely()
+        super.onDestroy()
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         intent?.let { current ->
             serviceHandler?.let { currentService ->
