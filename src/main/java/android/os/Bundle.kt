@@ -1,16 +1,18 @@
 package android.os
 
+import org.json.JSONArray
 import org.json.JSONObject
 import timber.log.Timber
 
 fun Bundle.getJsonObject(): JSONObject {
     val json = JSONObject()
     for (k in keySet()) {
-        // Nested Bundles become nested objects. Other values go to JSONObject.put as they are,
-        // where a null value leaves the key out.
+        // Nested Bundles become nested objects, also inside arrays, and arrays become JSON arrays.
+        // Other values go to JSONObject.put as they are, where a null value leaves the key out.
         when(val value = get(k)) {
             is Bundle -> json.put(k, value.getJsonObject())
-            else -> json.put(k, value)
+            is Array<*> -> json.put(k, JSONArray(value.map { if (it is Bundle) it.getJsonObject() else it }))
+            else -> json.put(k, if (value?.javaClass?.isArray == true) JSONArray(value) else value)
         }
     }
 
@@ -53,7 +55,7 @@ fun Bundle.getRnBundle(): Bundle {
             is FloatArray -> safeBundle.putFloatArray(k, value)
             is BooleanArray -> safeBundle.putBooleanArray(k, value)
 
-            else -> Timber.i("Bundle.rnBundle", "Unsupported type: ${value.javaClass.toString()}")
+            else -> Timber.i("Bundle.rnBundle: Unsupported type: %s", value.javaClass.toString())
         }
     }
 

@@ -1,6 +1,7 @@
 // Stands in for React Native, whose JavaScript engine does not load on the JVM.
-// The manager keeps its packages, their native modules and its settings, tracks the host activity's
-// lifecycle and hands back presses to the host, as React Native does when JavaScript does not take them.
+// The manager keeps its packages, their native modules, its settings and the root views started on it
+// until they are unmounted, tracks the host activity's lifecycle and hands back presses to the host,
+// as React Native does when JavaScript does not take them.
 package com.facebook.react
 
 import android.app.Activity
@@ -19,6 +20,7 @@ class ReactInstanceManager(val application: Application,
     val currentReactContext = ReactApplicationContext(application)
     /** The packages' native modules, created once for the context, as React Native does when it sets the context up. */
     val nativeModules: List<NativeModule> = packages.flatMap { it.createNativeModules(currentReactContext) }
+    val attachedRootViews: MutableSet<ReactRootView> = LinkedHashSet()
     var lifecycleState = initialLifecycleState
         private set
     private var backBtnHandler: DefaultHardwareBackBtnHandler? = null

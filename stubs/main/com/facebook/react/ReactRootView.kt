@@ -18,5 +18,11 @@ class ReactRootView(context: Context) : FrameLayout(context) {
         this.reactInstanceManager = reactInstanceManager
         this.moduleName = moduleName
         this.launchOptions = launchOptions
+        reactInstanceManager?.attachedRootViews?.add(this)
+    }
+
+    fun unmountReactApplication() {
+        reactInstanceManager?.attachedRootViews?.remove(this)
+        reactInstanceManager = null
     }
 }

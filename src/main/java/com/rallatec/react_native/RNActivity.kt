@@ -102,12 +102,15 @@ abstract class RNActivity : Activity(), DefaultHardwareBackBtnHandler {
             }
         }
 
-        registerReceiver(br, IntentFilter(exitIntentID))
+        // Only a sender holding the app's own signature permission can close the screen.
+        registerReceiver(br, IntentFilter(exitIntentID), "com.rallatec.smartdrive.permission.BROADCAST", null)
         mBroadcastReceiver = br
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        // The manager is shared app-wide, so it must let go of this screen's root view.
+        mReactRootView?.unmountReactApplication()
         if (mReactInstanceManager != null) {
             mReactInstanceManager!!.onHostDestroy(this)
         }

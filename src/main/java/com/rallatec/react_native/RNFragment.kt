@@ -76,6 +76,8 @@ abstract class RNFragment : Fragment, DefaultHardwareBackBtnHandler {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The manager is shared app-wide, so it must let go of this fragment's root view.
+        (mReactRootView as? ReactRootView)?.unmountReactApplication()
         if (mReactInstanceManager != null) {
             mReactInstanceManager!!.onHostDestroy(activity)
         }

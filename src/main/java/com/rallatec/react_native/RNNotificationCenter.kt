@@ -21,8 +21,11 @@ class RNNotificationCenter(rnContext: ReactApplicationContext) : ReactContextBas
         val br = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 intent?.extras?.let {
-                    messages.add(it)
-                    maybeSendLogs()
+                    // The script thread hands over the queue under the same lock.
+                    synchronized(this@RNNotificationCenter) {
+                        messages.add(it)
+                        maybeSendLogs()
+                    }
                 }
             }
         }
@@ -60,6 +63,7 @@ class RNNotificationCenter(rnContext: ReactApplicationContext) : ReactContextBas
     }
 
     @ReactMethod
+    @Synchronized
     fun addLogListener(callback: Callback) {
         sendLogs = callback;
         maybeSendLogs()

@@ -2,6 +2,7 @@ package com.rallatec.react_native
 
 import android.content.Intent
 import android.content.getBundle
+import android.content.pm.PackageInfo
 import android.content.putBundle
 import android.os.Bundle
 import android.os.Looper
@@ -15,6 +16,7 @@ import com.rallatec.smartdrive.SmartDriveApplication
 import com.rallatec.smartdrive.battery.BatteryActivity
 import com.rallatec.smartdrive.login.LoginActivity
 import com.rallatec.smartdrive.settings.LicenseActivity
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,6 +51,8 @@ class ReactNativeTest {
         broadcast(Intent(loginDone).putExtra("user", "bob"))
         assertTrue(first.get().isFinishing)
         first.pause().stop().destroy()
+        // the app-wide manager lets go of the destroyed screen's view
+        assertFalse(root in (app as SmartDriveApplication).reactInstanceManager.attachedRootViews)
 
         val second = Robolectric.buildActivity(LoginActivity::class.java).setup()
         assertEquals("bob", second.get().reactView!!.launchOptions!!.getString("user"))
@@ -71,6 +75,11 @@ class ReactNativeTest {
         assertFalse(licenses.isFinishing)
 
         broadcast(Intent("com.rallatec.smartdrive.BatteryViewController.done"))
+        assertFalse(licenses.isFinishing)
+        // the same action from another installed app is not taken
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.other" })
+        app.createPackageContext("com.example.other", 0).sendBroadcast(Intent(loginDone))
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(licenses.isFinishing)
         broadcast(Intent(loginDone))
         assertTrue(licenses.isFinishing)
@@ -137,8 +146,12 @@ class ReactNativeTest {
         val editor = prefs.edit()
         editor.putBundle("saved", Bundle().apply {
             putBundle("inner", Bundle().apply { putInt("n", 1) }); putString("s", "v"); putDouble("d", 1.5); putLong("big", 1L shl 40)
+            putIntArray("ints", intArrayOf(1, 2)); putParcelableArray("list", arrayOf(Bundle().apply { putInt("n", 3) }))
         })
         editor.apply()
+        // arrays are stored as JSON arrays
+        val stored = JSONObject(prefs.getString("saved", null)!!)
+        assertEquals("[1,2]" to """[{"n":3}]""", stored.getJSONArray("ints").toString() to stored.getJSONArray("list").toString())
         val saved = prefs.getBundle("saved")
         assertEquals(1, (saved.get("inner") as Bundle).getInt("n"))
         assertEquals("v", saved.getString("s"))
