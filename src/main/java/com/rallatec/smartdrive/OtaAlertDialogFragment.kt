@@ -21,9 +21,13 @@ import timber.log.Timber
  */
 class OtaAlertDialogFragment
 /**
- * Constructor that captures the firmware update state
+ * Constructor that captures the firmware update state in the arguments; the system restores the
+ * fragment through the no-argument form, with the same arguments.
  */
-(val state:FirmwareUpdateState) : DialogFragment() {
+(state:FirmwareUpdateState? = null) : DialogFragment() {
+
+    init { state?.let { arguments = Bundle().apply { putParcelable("firmwareUpdateState", it) } } }
+    val state: FirmwareUpdateState get() = arguments.getParcelable("firmwareUpdateState")!!
 
     // Fragment manager of the attached settings activity
     private var attachedFragmentManager: FragmentManager? = null

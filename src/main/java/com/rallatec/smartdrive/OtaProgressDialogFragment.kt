@@ -22,6 +22,7 @@ import com.rallatec.smartdrive.model.OtaProgress
 import com.rallatec.smartdrive.service.SmartDriveIntentService
 
 import rx.Observable
+import rx.Subscription
 
 /**
  * Runs the firmware update for state.currentDevice and shows its progress. When the update
@@ -36,6 +37,9 @@ class OtaProgressDialogFragment : DialogFragment() {
 
     var state: FirmwareUpdateState? = null
     val handler = Handler()
+    // The update runs once for this retained fragment; each dialog it builds follows the same run.
+    private var otaProgress: Observable<OtaProgress>? = null
+    private var otaSubscription: Subscription? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,7 +77,8 @@ class OtaProgressDialogFragment : DialogFragment() {
         // Must run before progressForCurrentState, which returns null without a service client.
         serviceClient = RxSmartDriveServiceType.getOrCreateSharedServiceClient(activity)
 
-        val otaProgressObservable = progressForCurrentState()
+        val otaProgressObservable = otaProgress ?: progressForCurrentState()?.share()
+        otaProgress = otaProgressObservable
 
         val view = activity.layoutInflater.inflate(R.layout.ota_progress_dialog, null)
         val progressBar = view.findViewById<View>(R.id.otaProgressBar) as ProgressBar
@@ -90,10 +95,12 @@ class OtaProgressDialogFragment : DialogFragment() {
         alertDialog.setCanceledOnTouchOutside(false)
         alertDialog.setCancelable(false)
 
-        // The non-PushTracker observable calls startOta only on subscribe, so that update begins
-        // once the dialog is shown.
+        // The non-PushTracker observable calls startOta only on its first subscribe, so that
+        // update begins once the dialog is shown. A later show joins the run before the earlier
+        // subscription is dropped, so the run goes on.
         alertDialog.setOnShowListener { dialog ->
-            otaProgressObservable?.subscribe(
+            val previous = otaSubscription
+            otaSubscription = otaProgressObservable?.subscribe(
                     {
                         val (progress) = it
                         // Progress is a fraction scaled by 100, so 0.42 becomes 42.
@@ -123,9 +130,15 @@ class OtaProgressDialogFragment : DialogFragment() {
                         }
                     }
             )
+            previous?.unsubscribe()
         }
 
         return alertDialog
+    }
+
+    override fun onDestroy() {
+        otaSubscription?.unsubscribe()
+        super.onDestroy()
     }
 
     private fun handleCancel() {

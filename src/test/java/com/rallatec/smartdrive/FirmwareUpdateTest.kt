@@ -3,6 +3,7 @@ package com.rallatec.smartdrive
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
+import android.os.Bundle
 import android.os.Looper
 import android.widget.Button
 import android.widget.ProgressBar
@@ -113,13 +114,27 @@ class FirmwareUpdateTest {
         // the SmartDrive is up to date, but the check from Settings updates it all the same
         val smartDrive = smartDrive(5, 5)
         AndroidHost.launch()
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val settings = screen.get()
         settings.handlePrefClick(Button(settings), "firmware_button")
         AndroidHost.idle()
-        latestDialog("Check for New Firmware?").press(DialogInterface.BUTTON_POSITIVE)
+        latestDialog("Check for New Firmware?").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // turned while the image is on its way: the new dialog follows the same upload
+        while (smartDrive.writes.isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask()
+        screen.recreate()
+        AndroidHost.idle()
         assertTrue(shadowOf(progressDialog()).message.startsWith("Checking for new firmware and uploading firmware to the SmartDrive."))
+        assertEquals(100, progressDialog().findViewById<ProgressBar>(R.id.otaProgressBar).progress)
         assertArrayEquals(asset("smartdrive"), smartDrive.firmware.toByteArray())
+        assertEquals(1, smartDrive.writes.count { it.first == SmartDriveServiceID.DATA_CONTROL && it.second.single().toInt() == 6 })
         assertTrue(shadowOf(latestDialog("Check for New Firmware?")).message.contains("SmartDrive Bluetooth?"))
+
+        // the system can restore the next device's question after the app was stopped
+        val saved = Bundle()
+        screen.saveInstanceState(saved)
+        val restored = Robolectric.buildActivity(SettingsActivity::class.java).setup(saved).get()
+        val question = restored.fragmentManager.findFragmentByTag("FirmwareAlertDialog") as OtaAlertDialogFragment
+        assertEquals(PushTrackerPacketOtaType.SMARTDRIVE_BLUETOOTH, question.state.currentDevice)
     }
 
     @Test
