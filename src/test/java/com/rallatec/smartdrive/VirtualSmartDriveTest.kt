@@ -9,6 +9,7 @@ import com.rallatec.smartdrive.interfaces.RxSmartDriveServiceType
 import com.rallatec.smartdrive.mocks.MockHardwareManagers
 import com.rallatec.smartdrive.mocks.RxMockSmartDriveService
 import com.rallatec.smartdrive.model.DailyInfo
+import com.rallatec.smartdrive.model.ErrorInfo
 import com.rallatec.smartdrive.service.SmartDriveIntentService
 import com.zenvevik.mocks.BluetoothServiceApp
 import org.joda.time.LocalDate
@@ -72,6 +73,14 @@ class VirtualSmartDriveTest {
         })
         AndroidHost.idle()
         assertTrue(days.any { LocalDate(it.date) == today && it.pushesWith == 42 })
+        val errors = ArrayList<ErrorInfo>()
+        RxSmartDriveServiceType.getOrCreateSharedServiceClient(app).errorInfo.subscribe { errors.add(it) }
+        BluetoothServiceApp.feed.feed(Bundle().apply {
+            putBoolean("error_info", true)
+            putInt("year", today.year); putInt("month", today.monthOfYear); putInt("day", today.dayOfMonth); putInt("numOverCurrentErrors", 2)
+        })
+        AndroidHost.idle()
+        assertEquals(2, errors.single().numOverCurrentErrors)
 
         assertFalse(pressInSettings("virtual_sd_disconnect_button"))
     }
