@@ -41,6 +41,7 @@ import com.rallatec.smartdrive.model.toErrorInfo
 import com.rallatec.smartdrive.model.toJourneyInfo
 
 import java.util.concurrent.TimeUnit
+import kotlin.math.roundToInt
 
 import org.joda.time.DateTime
 
@@ -123,6 +124,7 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
 
     /*package*/ var journeyInfo: JourneyInfo? = null
     /*package*/ var locationSubscription: Subscription? = null
+    private var settingsUpdatedSubscription: Subscription? = null
     /*package*/ var currentLocation: Location? = null
     /*package*/ var currentJourney: Journey? = null
     /*package*/ var waitingForLastJourneyPacket = false
@@ -291,7 +293,9 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
         // settingsUpdated is subscribed before updateSettings is sent, so a quick reply is not
         // missed. States other than SUCCESS and FAILURE leave the request open.
         hardwareManagers?.let { managers ->
-            managers.settingsUpdated?.subscribe { value ->
+            // Only the latest request listens, so an earlier one cannot answer again.
+            settingsUpdatedSubscription?.unsubscribe()
+            settingsUpdatedSubscription = managers.settingsUpdated?.subscribe { value ->
                 when (value) {
                     UpdateSettingsState.SUCCESS -> {
                         updateSettingsHelper.onCompleted()
@@ -368,14 +372,14 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
             if (packet is SetSettingsPacket)
             {
                 // Arguments are positional: acceleration, control mode, units, ezMode, max speed,
-                // tap sensitivity. Fractions scale back to percent and truncate, so 0.5 gives 50
-                // and 0.299 gives 29.
-                val deviceState = DeviceState((packet.acceleration * 100).toInt(),
+                // tap sensitivity. Fractions scale back to percent and round, so 0.5 gives 50
+                // and 0.53f (52.999996) gives 53.
+                val deviceState = DeviceState((packet.acceleration * 100).roundToInt(),
                                               packet.controlMode.getSmartDriveControlMode(),
                                               packet.units.getSmartDriveUnitMode(),
                                                packet.ezMode,
-                                              (packet.maxSpeed * 100).toInt(),
-                                              (packet.tapSensitivity * 100).toInt())
+                                              (packet.maxSpeed * 100).roundToInt(),
+                                              (packet.tapSensitivity * 100).roundToInt())
                 deviceStateHelper.newValue(deviceState)
             }
         }
@@ -513,7 +517,9 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
 
         // With no service looper no location is tracked, and the journey gets no points.
         serviceLooper?.run {
-            // Location updates are observed on the service's looper thread.
+            // Location updates are observed on the service's looper thread. A journey started
+            // while another is tracked replaces that tracking.
+            locationSubscription?.unsubscribe()
             locationSubscription = rxLocationService.trackedLocation()
                 .observeOn(AndroidSchedulers.from(this))
                 .subscribe({ location ->

@@ -67,8 +67,7 @@ class SettingsFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
             }
         }
         if (p is MultiSelectListPreference) {
-            val editTextPref = p as EditTextPreference
-            editTextPref.summary = editTextPref.text
+            p.summary = p.values.joinToString()
         }
     }
 

@@ -46,8 +46,9 @@ class EmailLogTree : timber.log.Timber.Tree() {
         if (traceLog.isNotEmpty()) {
 
             val fileLocation = File.createTempFile("debug", ".log", context.externalCacheDir)
-            synchronized(logLock) {
+            val written = synchronized(logLock) {
                 fileLocation.writeText(traceLog.joinToString("\n"))
+                traceLog.size
             }
             // Made readable so the receiving app can open it through the file Uri.
             fileLocation.setReadable(true)
@@ -62,9 +63,10 @@ class EmailLogTree : timber.log.Timber.Tree() {
             try {
                 val intent4 = Intent.createChooser(i, "Send mail...")
                 sender(intent4)
-                // Cleared only if sender returns without ActivityNotFoundException; when no mail
-                // handler exists, the lines are kept for a later attempt.
-                traceLog.clear()
+                // The sent lines are cleared only if sender returns without
+                // ActivityNotFoundException; when no mail handler exists, they are kept for a later
+                // attempt. Lines logged since the file was written stay for the next one.
+                synchronized(logLock) { traceLog.subList(0, written).clear() }
             } catch (ex: android.content.ActivityNotFoundException) {
             }
         }
