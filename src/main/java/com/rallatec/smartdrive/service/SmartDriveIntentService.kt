@@ -518,8 +518,9 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
         // With no service looper no location is tracked, and the journey gets no points.
         serviceLooper?.run {
             // Location updates are observed on the service's looper thread. A journey started
-            // while another is tracked replaces that tracking.
-            locationSubscription?.unsubscribe()
+            // while another is tracked replaces that tracking, dropped once the new one holds the
+            // shared stream.
+            val previous = locationSubscription
             locationSubscription = rxLocationService.trackedLocation()
                 .observeOn(AndroidSchedulers.from(this))
                 .subscribe({ location ->
@@ -530,6 +531,7 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
                 }, { e ->
                     Timber.w("Cannot find location: %s", e)
                 })
+            previous?.unsubscribe()
         }
     }
 
