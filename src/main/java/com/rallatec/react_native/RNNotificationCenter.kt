@@ -40,18 +40,17 @@ class RNNotificationCenter(rnContext: ReactApplicationContext) : ReactContextBas
     }
 
     private fun maybeSendLogs() {
-        val copy = messages
         val send = sendLogs
-        if (!copy.isEmpty() && send != null) {
-            val mra = Arguments.createArray()
-            copy.forEach {
+        if (!messages.isEmpty() && send != null) {
+            val logs = Arguments.createArray()
+            messages.forEach {
                 System.out.print("Adding an item")
-                mra.pushMap(getWritableMap(it))
+                logs.pushMap(getWritableMap(it))
             }
             messages.clear()
 
             sendLogs = null
-            send.invoke(mra)
+            send.invoke(logs)
         }
     }
 

@@ -41,12 +41,12 @@ fun PushTrackerPacketControlMode.getSmartDriveControlMode() : SmartDriveControlM
  */
 private fun Context.getControlModeForKey(suffix: String = "") : SmartDriveControlMode {
     val key = this.resources.getString(R.string.control_mode_pref_key) + suffix
-    val socketString = PreferenceManager.getDefaultSharedPreferences(this).getString(
+    val prefString = PreferenceManager.getDefaultSharedPreferences(this).getString(
             key, this.resources.getString(R.string.control_mode_pref_default))
 
     // A stored string that matches none of the three mode strings reads as MX1, not as the
     // resource default.
-    return when (socketString) {
+    return when (prefString) {
         this.resources.getString(R.string.control_mode_pref_mx1) -> SmartDriveControlMode.MX1
         this.resources.getString(R.string.control_mode_pref_mx2) -> SmartDriveControlMode.MX2
         this.resources.getString(R.string.control_mode_pref_mx2plus) -> SmartDriveControlMode.MX2PLUS
@@ -57,12 +57,12 @@ private fun Context.getControlModeForKey(suffix: String = "") : SmartDriveContro
 private fun Context.setControlModeForKey(value: SmartDriveControlMode, suffix: String = "") {
     val key = this.resources.getString(R.string.control_mode_pref_key) + suffix
     val prefEditor = PreferenceManager.getDefaultSharedPreferences(this).edit()
-    val socketString = when (value) {
+    val prefString = when (value) {
         SmartDriveControlMode.MX1 -> this.resources.getString(R.string.control_mode_pref_mx1)
         SmartDriveControlMode.MX2 -> this.resources.getString(R.string.control_mode_pref_mx2)
         SmartDriveControlMode.MX2PLUS -> this.resources.getString(R.string.control_mode_pref_mx2plus)
     }
-    prefEditor.putString(key, socketString)
+    prefEditor.putString(key, prefString)
     // apply() updates the in-memory preferences at once and writes to disk in the background. A
     // read in the same process right after this sees the new value.
     prefEditor.apply()
@@ -70,30 +70,30 @@ private fun Context.setControlModeForKey(value: SmartDriveControlMode, suffix: S
 
 private fun Context.getUnitPrefForKey(suffix: String = "") : SmartDriveUnitMode {
     val key = this.resources.getString(R.string.units_pref_key) + suffix
-    val socketUnitString = PreferenceManager.getDefaultSharedPreferences(this).getString(
+    val unitPrefString = PreferenceManager.getDefaultSharedPreferences(this).getString(
             key, this.resources.getString(R.string.units_pref_default))
-    return SmartDriveUnitMode.unitForString(this, socketUnitString)
+    return SmartDriveUnitMode.unitForString(this, unitPrefString)
 }
 
 private fun Context.setUnitPrefForKey(value: SmartDriveUnitMode, suffix: String = "") {
     val prefs = PreferenceManager.getDefaultSharedPreferences(this)
     val key = this.resources.getString(R.string.units_pref_key) + suffix
     val editor = prefs.edit()
-    val socketString = when (value) {
+    val prefString = when (value) {
         SmartDriveUnitMode.MILES -> this.resources.getString(R.string.units_pref_miles)
         SmartDriveUnitMode.KILOMETERS -> this.resources.getString(R.string.units_pref_kilometers)
     }
-    editor.putString(key, socketString)
+    editor.putString(key, prefString)
     editor.apply()
 }
 
 private fun Context.getEzModePrefForKey(suffix: String = "") : Boolean {
     val key = this.resources.getString(R.string.ez_mode_pref_key) + suffix
-    val socketString = PreferenceManager.getDefaultSharedPreferences(this).getString(
+    val prefString = PreferenceManager.getDefaultSharedPreferences(this).getString(
             key, this.resources.getString(R.string.ez_mode_pref_default))
     // Anything other than the "yes" string, including a missing key that falls back to the
     // default, reads as false.
-    return when (socketString) {
+    return when (prefString) {
         this.resources.getString(R.string.yes) -> true
         this.resources.getString(R.string.no) -> false
         else -> false
@@ -137,24 +137,24 @@ private fun Context.setPercentagePrefForSuffix(resourceKey: Int, value: Int, res
 private fun Context.getPercentagePrefForSuffix(resourceKey: Int, resId: Int, suffix: String = "") : Int {
     val key = this.resources.getString(resourceKey) + suffix
     val default = this.resources.getString(resId)
-    val socketString = PreferenceManager.getDefaultSharedPreferences(this).getString(
+    val prefString = PreferenceManager.getDefaultSharedPreferences(this).getString(
             key, default)
 
     // A null from the store and any value that is not an exact multiple of ten from 10 to 100 both
     // fall back to the default resource. For example, "35" or " 30" read as the default. The
     // default string must parse as an Int, or toInt throws NumberFormatException.
-    socketString?.let {
-        return when (socketString) {
-            "10" -> socketString.toInt()
-            "20" -> socketString.toInt()
-            "30" -> socketString.toInt()
-            "40" -> socketString.toInt()
-            "50" -> socketString.toInt()
-            "60" -> socketString.toInt()
-            "70" -> socketString.toInt()
-            "80" -> socketString.toInt()
-            "90" -> socketString.toInt()
-            "100" -> socketString.toInt()
+    prefString?.let {
+        return when (prefString) {
+            "10" -> prefString.toInt()
+            "20" -> prefString.toInt()
+            "30" -> prefString.toInt()
+            "40" -> prefString.toInt()
+            "50" -> prefString.toInt()
+            "60" -> prefString.toInt()
+            "70" -> prefString.toInt()
+            "80" -> prefString.toInt()
+            "90" -> prefString.toInt()
+            "100" -> prefString.toInt()
             else -> default.toInt()
         }
     } ?: return default.toInt()
@@ -231,40 +231,38 @@ fun doesDeviceNeedSettingsUpdate(mainActivity: MainActivity) : Boolean {
             hasAccelerationModeChanged || hasMaxSpeedModeChanged || hasTapSensitivityModeChanged
 }
 
-private fun hasTapSensitivityModeChanged(mainActivity: Context): Boolean {
-    val currentTapMode = mainActivity.smartDrive_tapSensitivityMode
-    val oldTapMode = mainActivity.smartDrive_lastKnownDevice_tapSensitivityMode
+private fun hasTapSensitivityModeChanged(context: Context): Boolean {
+    val currentTapMode = context.smartDrive_tapSensitivityMode
+    val oldTapMode = context.smartDrive_lastKnownDevice_tapSensitivityMode
     return currentTapMode != oldTapMode
 }
 
-private fun hasMaxSpeedModeChanged(mainActivity: Context): Boolean {
-    val currentMaxSpeed = mainActivity.smartDrive_maxSpeedMode
-    val oldMaxSpeed = mainActivity.smartDrive_lastKnownDevice_maxSpeedMode
+private fun hasMaxSpeedModeChanged(context: Context): Boolean {
+    val currentMaxSpeed = context.smartDrive_maxSpeedMode
+    val oldMaxSpeed = context.smartDrive_lastKnownDevice_maxSpeedMode
     return currentMaxSpeed != oldMaxSpeed
 }
 
-private fun hasAccelerationModeChanged(mainActivity: Context): Boolean {
-    val currentAcceleration = mainActivity.smartDrive_accelerationMode
-    val oldAcceleration = mainActivity.smartDrive_lastKnownDevice_accelerationMode
+private fun hasAccelerationModeChanged(context: Context): Boolean {
+    val currentAcceleration = context.smartDrive_accelerationMode
+    val oldAcceleration = context.smartDrive_lastKnownDevice_accelerationMode
     return currentAcceleration != oldAcceleration
 }
 
-private fun hasUnitModeChanged(mainActivity: Context): Boolean {
-    val currentUnitMode = mainActivity.smartDrive_unitMode
-    val lastUnitMode = mainActivity.smartDrive_lastKnownDevice_unitMode
-    val unitModeChanged = currentUnitMode != lastUnitMode
-    return unitModeChanged
+private fun hasUnitModeChanged(context: Context): Boolean {
+    val currentUnitMode = context.smartDrive_unitMode
+    val lastUnitMode = context.smartDrive_lastKnownDevice_unitMode
+    return currentUnitMode != lastUnitMode
 }
 
-private fun hasEzModeChanged(mainActivity: Context): Boolean {
-    val currentEzMode = mainActivity.smartDrive_ezMode
-    val lastEzMode = mainActivity.smartDrive_lastKnownDevice_ezMode
+private fun hasEzModeChanged(context: Context): Boolean {
+    val currentEzMode = context.smartDrive_ezMode
+    val lastEzMode = context.smartDrive_lastKnownDevice_ezMode
     return currentEzMode != lastEzMode
 }
 
-private fun hasControlModeChanged(mainActivity: Context): Boolean {
-    val currentControlMode = mainActivity.smartDrive_controlMode
-    val lastControlMode = mainActivity.smartDrive_lastKnownDevice_controlMode
-    val controlModeChanged = currentControlMode != lastControlMode
-    return controlModeChanged
+private fun hasControlModeChanged(context: Context): Boolean {
+    val currentControlMode = context.smartDrive_controlMode
+    val lastControlMode = context.smartDrive_lastKnownDevice_controlMode
+    return currentControlMode != lastControlMode
 }

@@ -518,7 +518,7 @@ class MainActivity : AppCompatActivity(),
 
             globalDisposeSet.put("startCollectingDailyInfo", subscription)
 
-            val subscription2 = it.deviceState.subscribe({deviceState ->
+            val deviceStateSubscription = it.deviceState.subscribe({deviceState ->
                 if (this.shouldPromptForSettingsSync(deviceState)) {
                     promptForSettingsSync(deviceState)
                 } else {
@@ -528,7 +528,7 @@ class MainActivity : AppCompatActivity(),
                 Timber.e("Error: %s", it.toString())
             })
 
-            globalDisposeSet.put("deviceStateSubscription", subscription2)
+            globalDisposeSet.put("deviceStateSubscription", deviceStateSubscription)
         }
     }
 
@@ -667,9 +667,9 @@ class MainActivity : AppCompatActivity(),
             var bluetoothAdminPermissionGranted = false
             var locationPermissionGranted = false
 
-            val bluetoothLocKey = android.Manifest.permission.BLUETOOTH
-            val bluetoothAdminLocKey = android.Manifest.permission.BLUETOOTH_ADMIN
-            val courseLocationKey = android.Manifest.permission.ACCESS_COARSE_LOCATION
+            val bluetoothKey = android.Manifest.permission.BLUETOOTH
+            val bluetoothAdminKey = android.Manifest.permission.BLUETOOTH_ADMIN
+            val coarseLocationKey = android.Manifest.permission.ACCESS_COARSE_LOCATION
 
             for (i in permissions.indices) {
                 val permission = permissions[i]
@@ -682,15 +682,15 @@ class MainActivity : AppCompatActivity(),
                     grantResult = PackageManager.PERMISSION_DENIED
                 }
 
-                if (permission == bluetoothLocKey) {
+                if (permission == bluetoothKey) {
                     foundBluetoothPermission = true
                     bluetoothPermissionGranted = grantResult == PackageManager.PERMISSION_GRANTED
                 }
-                else if (permission == bluetoothAdminLocKey) {
+                else if (permission == bluetoothAdminKey) {
                     foundBluetoothAdminPermission = true
                     bluetoothAdminPermissionGranted = grantResult == PackageManager.PERMISSION_GRANTED
                 }
-                else if (permission == courseLocationKey) {
+                else if (permission == coarseLocationKey) {
                     foundCoarseLocationPermission = true
                     locationPermissionGranted = grantResult == PackageManager.PERMISSION_GRANTED
                 }
@@ -720,7 +720,7 @@ class MainActivity : AppCompatActivity(),
                         val rightTop = batteryInfoInMiles.pushTracker
                         // Converts the per-percentage distance from miles into the current
                         // unitMode.
-                        val distance = unitMode.distanceInUnit(batteryInfoInMiles.unitsPerPatteryPercentage)
+                        val distance = unitMode.distanceInUnit(batteryInfoInMiles.unitsPerBatteryPercentage)
 
                         MainViewModel.BatteryInfo(leftTop, rightTop, distance, unitMode, isConnected)
                     })

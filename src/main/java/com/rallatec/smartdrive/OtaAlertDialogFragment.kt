@@ -70,7 +70,7 @@ class OtaAlertDialogFragment
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
         // Create an alert dialog with OK, instructions and cancel buttons
-        val alertDialog1 = AlertDialog.Builder(activity)
+        val alertDialog = AlertDialog.Builder(activity)
             .setTitle(newFirmwareAlertTitle())
             .setMessage(newFirmwareAlertMessage(state.currentDevice))
             .setPositiveButton("OK") { _,_ ->
@@ -94,12 +94,12 @@ class OtaAlertDialogFragment
             }.create()
 
         // Disallow cancel when touching outside the alert box
-        alertDialog1.setCanceledOnTouchOutside(false)
+        alertDialog.setCanceledOnTouchOutside(false)
         // The dialog is also made non-cancelable, so back and outside touches both leave it open.
-        alertDialog1.setCancelable(false)
+        alertDialog.setCancelable(false)
 
         // Return the dialog
-        return alertDialog1
+        return alertDialog
     }
 
     // useAlternateText switches the wording from "update found" to "check for updates".

@@ -26,17 +26,17 @@ class SmartDriveApplication : Application() {
 
         // The previous handler is captured before being replaced, so every other crash still
         // reaches it.
-        val ueh = Thread.getDefaultUncaughtExceptionHandler()
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler(object : Thread.UncaughtExceptionHandler {
-            override fun uncaughtException(paramThread: Thread, paramThrowable: Throwable) {
+            override fun uncaughtException(thread: Thread, throwable: Throwable) {
                 // Matching is on the exact message text. If the wording changes, that error falls
                 // through and crashes as before.
-                when (paramThrowable.message) {
+                when (throwable.message) {
                     "WebSocket connection no longer valid", "Listener failed to call close on message payload." -> {
                         // These errors are swallowed instead of crashing the app
                     }
 
-                    else -> ueh.uncaughtException(paramThread, paramThrowable)
+                    else -> previousHandler.uncaughtException(thread, throwable)
                 }
             }
         })

@@ -58,22 +58,22 @@ class StatsFragment : Fragment() {
         major_value.text = getString(R.string.placeholder)
         val major_value_label = rootView.findViewById(R.id.major_value_label) as TextView
 
-        val Week = rootView.findViewById(R.id.WeekButton) as Button
+        val weekButton = rootView.findViewById(R.id.WeekButton) as Button
         // The Week button's layout background is kept as the selection border before every
         // button's background is cleared, so this must run before the setBackground(null) calls.
-        buttonBorder = Week.background
-        Week.setBackground(null);
-        Week.setOnClickListener {
+        buttonBorder = weekButton.background
+        weekButton.setBackground(null);
+        weekButton.setOnClickListener {
             updateSelectedTimeFrame(TimeFrame.Week)
         }
-        val Year = rootView.findViewById(R.id.YearButton) as Button
-        Year.setBackground(null);
-        Year.setOnClickListener {
+        val yearButton = rootView.findViewById(R.id.YearButton) as Button
+        yearButton.setBackground(null);
+        yearButton.setOnClickListener {
             updateSelectedTimeFrame(TimeFrame.Year)
         }
-        val Month = rootView.findViewById(R.id.MonthButton) as Button
-        Month.setBackground(null);
-        Month.setOnClickListener {
+        val monthButton = rootView.findViewById(R.id.MonthButton) as Button
+        monthButton.setBackground(null);
+        monthButton.setOnClickListener {
             updateSelectedTimeFrame(TimeFrame.Month)
         }
 
@@ -215,8 +215,8 @@ class StatsFragment : Fragment() {
             // With no view model, the graph gets a single empty slice with an average of 0.
             Observable.just(BarGraph.DataSlice(emptyArray(), emptyArray(), 0.0, ""))
         } else {
-            val tuplish = viewModel.dataFor(timeFrame, stats)
-            val values = tuplish.map { it.map { it.value }.toTypedArray() }
+            val dataPoints = viewModel.dataFor(timeFrame, stats)
+            val values = dataPoints.map { it.map { it.value }.toTypedArray() }
             val todayStat = viewModel.dataForToday(stats,timeFrame)
             val numberFormatter = stats.numberFormat
             // combineLatest emits nothing until both the today stats and the series have emitted

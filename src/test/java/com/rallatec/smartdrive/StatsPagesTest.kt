@@ -195,9 +195,9 @@ class StatsPagesTest {
             store(0, 2.0, 7.0, 3.0)
             assertEquals(MainViewModel.BatteryInfo(7.0, 3.0, 0.1, SmartDriveUnitMode.MILES), first(viewModel.batteryInfo()))
             store(2, 25.0, 10.0, 2.0)
-            assertEquals(0.2, first(viewModel.batteryInfo()).unitsPerPatteryPercentage, 1e-9)
+            assertEquals(0.2, first(viewModel.batteryInfo()).unitsPerBatteryPercentage, 1e-9)
             store(2, 0.1, 10.0, 2.0)
-            assertEquals(0.04, first(viewModel.batteryInfo()).unitsPerPatteryPercentage, 1e-9)
+            assertEquals(0.04, first(viewModel.batteryInfo()).unitsPerBatteryPercentage, 1e-9)
 
             // the days before today within the week, oldest first
             assertEquals(listOf(dayNumber(3) to 0.0, dayNumber(2) to 0.1),

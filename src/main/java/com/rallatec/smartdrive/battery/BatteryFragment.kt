@@ -89,21 +89,21 @@ class BatteryFragment : RNFragment() {
           // Destructuring is positional, so this order must follow the component order of
           // BatteryInfo.
           activity.
-          batteryLevels.subscribe({ (battSD2, battPT2, unitsPerBatteryPercentage2, unit, isConnected) ->
+          batteryLevels.subscribe({ (newBattSD, newBattPT, newUnitsPerBatteryPercentage, unit, isConnected) ->
               val intent = android.content.Intent("com.rallatec.smartdrive.logMessage")
               val bundle = android.os.Bundle()
               bundle.putString("type", "batteryLevel")
               // Fields are kept current so later launches and show-battery broadcasts use the
               // newest values.
-              battSD = battSD2
-              battPT = battPT2
+              battSD = newBattSD
+              battPT = newBattPT
               this@BatteryFragment.unit = unit
-              this@BatteryFragment.unitsPerBatteryPercentage = unitsPerBatteryPercentage2
+              this@BatteryFragment.unitsPerBatteryPercentage = newUnitsPerBatteryPercentage
               this@BatteryFragment.isConnected = isConnected
-              bundle.putDouble("batteryUsagePercentSD", battSD2)
-              bundle.putDouble("batteryUsagePercentPT", battPT2)
+              bundle.putDouble("batteryUsagePercentSD", newBattSD)
+              bundle.putDouble("batteryUsagePercentPT", newBattPT)
               bundle.putBoolean("isConnected", isConnected)
-              bundle.putDouble("unitsPerBatteryPercentage", unitsPerBatteryPercentage2)
+              bundle.putDouble("unitsPerBatteryPercentage", newUnitsPerBatteryPercentage)
               intent.putExtras(bundle)
               activity.sendBroadcast(intent);
           }, { err:Throwable ->

@@ -64,12 +64,12 @@ class SmartDriveDataService : RxService("SmartDriveDataService") {
         if (serviceClient != null) {
             // Records are delivered on the service looper so every write goes through the single
             // realm held here.
-            return this.serviceClient!!.dailyInfo.observeOn(AndroidSchedulers.from(this.serviceLooper)).subscribe({ `object`->
-                Timber.d("Daily info: coastWith %d coastWithout %d", `object`.coastWith, `object`.coastWithout)
+            return this.serviceClient!!.dailyInfo.observeOn(AndroidSchedulers.from(this.serviceLooper)).subscribe({ dailyInfo ->
+                Timber.d("Daily info: coastWith %d coastWithout %d", dailyInfo.coastWith, dailyInfo.coastWithout)
 
                 val realm = this@SmartDriveDataService.realm
                 if (realm != null) {
-                    val dateTime = DateTime(`object`.date)
+                    val dateTime = DateTime(dailyInfo.date)
                     // Only dates after referenceDate and earlier than two days from now are
                     // stored; others are dropped silently.
                     if (dateTime.compareTo(DateTime.now().plusDays(2)) < 0 && dateTime.compareTo(referenceDate) > 0) {
@@ -79,16 +79,16 @@ class SmartDriveDataService : RxService("SmartDriveDataService") {
                         val dayNumber = Days.daysBetween(referenceDate.toLocalDate(), dateTime.toLocalDate()).days
                         // The device sends scaled integers: coast in hundredths of a second (250 →
                         // 2.5 s), and speed and distance in tenths (123 → 12.3).
-                        val beaker = SingleDayData(dayNumber, `object`.date,
-                                `object`.pushesWith,
-                                `object`.pushesWithout,
-                                `object`.coastWith.toDouble() / 100.0,
-                                `object`.coastWithout.toDouble() / 100.0,
-                                `object`.speed.toDouble() / 10.0,
-                                `object`.distance.toDouble() / 10.0,
-                                `object`.ptBattery.toDouble(),
-                                `object`.sdBattery.toDouble())
-                        realm.copyToRealmOrUpdate(beaker)
+                        val dayData = SingleDayData(dayNumber, dailyInfo.date,
+                                dailyInfo.pushesWith,
+                                dailyInfo.pushesWithout,
+                                dailyInfo.coastWith.toDouble() / 100.0,
+                                dailyInfo.coastWithout.toDouble() / 100.0,
+                                dailyInfo.speed.toDouble() / 10.0,
+                                dailyInfo.distance.toDouble() / 10.0,
+                                dailyInfo.ptBattery.toDouble(),
+                                dailyInfo.sdBattery.toDouble())
+                        realm.copyToRealmOrUpdate(dayData)
                         realm.commitTransaction()
                     }
                 }

@@ -67,10 +67,10 @@ abstract class PushTrackerPacket(var type: PushTrackerPacketType): PushTrackerBi
  * Takes a bitfield in a single byte to be split up into two separate nibbles.
  */
 fun unpackVersionByte(b: Byte): Pair<Int, Int> {
-    val valu = b.toInt()
+    val value = b.toInt()
     // Masking after the shift drops sign extension: byte 0xA3 gives major 10, minor 3.
-    val major = (valu shr 4) and 0xf
-    val minor = valu and 0xf
+    val major = (value shr 4) and 0xf
+    val minor = value and 0xf
 
     return Pair(major, minor)
 }

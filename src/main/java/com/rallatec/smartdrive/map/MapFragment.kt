@@ -62,15 +62,15 @@ class MapFragment : com.google.android.gms.maps.SupportMapFragment() {
         val currentDiagonal = currentBounds.diagonal()
         // Old lines are removed before drawing; mPolylines then holds only the new set.
         mPolylines?.forEach { it.remove() }
-        val oldLines = directions.map { plotRoutePathSegment(map, it) }
+        val newLines = directions.map { plotRoutePathSegment(map, it) }
         // With no paths the visible region is kept, and the camera is not moved further down.
-        val bounds = if (oldLines.isEmpty())
+        val bounds = if (newLines.isEmpty())
             currentBounds
         else
-            oldLines.map { it.second }.reduce { oldBounds, nextBounds ->
+            newLines.map { it.second }.reduce { oldBounds, nextBounds ->
                 oldBounds.including(nextBounds.southwest).including(nextBounds.northeast)
             }
-        mPolylines = oldLines.map { it.first }
+        mPolylines = newLines.map { it.first }
         val newDiagonal = bounds.diagonal()
         val latlnCenter = bounds.getCenter()
         if (directions.isNotEmpty()) {

@@ -86,7 +86,7 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback, MapFragment.MapInte
 
         newJourneyButton = findViewById(R.id.map_new_journey_button)
         newJourneyButton!!.setOnClickListener { this.newJourney() }
-        updateVisiblities(Journey.JourneyState.BRAND_NEW)
+        updateVisibilities(Journey.JourneyState.BRAND_NEW)
     }
 
     override fun onPause() {
@@ -227,7 +227,7 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback, MapFragment.MapInte
 
 
 
-    fun updateVisiblities(journeyState : Journey.JourneyState) {
+    fun updateVisibilities(journeyState : Journey.JourneyState) {
         when (journeyState) {
             Journey.JourneyState.BRAND_NEW -> {
                 shareButton?.setVisibility(View.GONE)
@@ -282,30 +282,30 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback, MapFragment.MapInte
         val smartDriveService = RxSmartDriveServiceType.getOrCreateSharedServiceClient(this)
         smartDriveService.startJourney().subscribe()
         haveInitiallyZoomed = false
-        updateVisiblities(Journey.JourneyState.STARTED)
+        updateVisibilities(Journey.JourneyState.STARTED)
     }
 
     fun pauseJourney() {
         val smartDriveService = RxSmartDriveServiceType.getOrCreateSharedServiceClient(this)
         smartDriveService.pauseJourney().subscribe()
-        updateVisiblities(Journey.JourneyState.PAUSED)
+        updateVisibilities(Journey.JourneyState.PAUSED)
     }
 
     fun resumeJourney() {
         val smartDriveService = RxSmartDriveServiceType.getOrCreateSharedServiceClient(this)
         smartDriveService.unpauseJourney().subscribe()
-        updateVisiblities(Journey.JourneyState.STARTED)
+        updateVisibilities(Journey.JourneyState.STARTED)
     }
 
     fun finishJourney() {
         val smartDriveService = RxSmartDriveServiceType.getOrCreateSharedServiceClient(this)
         smartDriveService.stopJourney().subscribe()
-        updateVisiblities(Journey.JourneyState.FINISHED)
+        updateVisibilities(Journey.JourneyState.FINISHED)
     }
 
     fun updateStatsFrom(journey: Journey?) {
         journey?.let {
-            updateVisiblities(it.journeyState)
+            updateVisibilities(it.journeyState)
             if (it.isFinished)
             {
                 // The listener is replaced on each update of a finished journey, so sharing sends

@@ -263,10 +263,10 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
         }
         val dateTime = DateTime().minusDays(daysAgo)
         val distanceValue = (Math.random() * 12).toInt()
-        val speedValue = (Math.random() * 100).toInt()
-        // For past days the second speed follows distance: distance 7 gives 7 / .07 = 100, scaled
-        // by 0.5 to 1.5, so 50 to 149. For today it is independent, 0 to 99.
-        val speedValue2 = if (daysAgo > 0) ((0.5 + Math.random()) * (distanceValue / .07)).toInt() else (Math.random() * 100).toInt()
+        val ptBatteryValue = (Math.random() * 100).toInt()
+        // For past days the SmartDrive battery use follows distance: distance 7 gives 7 / .07 = 100,
+        // scaled by 0.5 to 1.5, so 50 to 149. For today it is independent, 0 to 99.
+        val sdBatteryValue = if (daysAgo > 0) ((0.5 + Math.random()) * (distanceValue / .07)).toInt() else (Math.random() * 100).toInt()
 
         val randomEvent = BLEEvent(BluetoothState.ON,
             DailyInfoPacket(dateTime.year, dateTime.monthOfYear, dateTime.dayOfMonth,
@@ -276,8 +276,8 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
             (Math.random() * 2000).toInt(),
             distanceValue,
             (Math.random() * 5).toInt(),
-            speedValue,
-            speedValue2))
+            ptBatteryValue,
+            sdBatteryValue))
 
         // Goes through the same path as hardware events, so it also reports connection state ON.
         handleBleEvent(randomEvent)

@@ -54,15 +54,14 @@ class EmailLogTree : timber.log.Timber.Tree() {
             fileLocation.setReadable(true)
             val path = Uri.fromFile(fileLocation)
 
-            val i = Intent(Intent.ACTION_SEND)
-            i.type = "message/rfc822"
-            i.putExtra(Intent.EXTRA_EMAIL, arrayOf("debug-logs@app.example"))
-            i.putExtra(Intent.EXTRA_SUBJECT, "SmartDrive log")
-            i.putExtra(Intent.EXTRA_STREAM, path)
+            val intent = Intent(Intent.ACTION_SEND)
+            intent.type = "message/rfc822"
+            intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("debug-logs@app.example"))
+            intent.putExtra(Intent.EXTRA_SUBJECT, "SmartDrive log")
+            intent.putExtra(Intent.EXTRA_STREAM, path)
 
             try {
-                val intent4 = Intent.createChooser(i, "Send mail...")
-                sender(intent4)
+                sender(Intent.createChooser(intent, "Send mail..."))
                 // The sent lines are cleared only if sender returns without
                 // ActivityNotFoundException; when no mail handler exists, they are kept for a later
                 // attempt. Lines logged since the file was written stay for the next one.

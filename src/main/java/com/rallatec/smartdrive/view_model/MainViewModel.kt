@@ -22,7 +22,7 @@ interface MainViewModel {
      */
     data class BatteryInfo(val smartDrive: Double,
                            val pushTracker: Double,
-                           val unitsPerPatteryPercentage: Double,
+                           val unitsPerBatteryPercentage: Double,
                            val unitMode: SmartDriveUnitMode,
                            val isConnected: Boolean = false)
 }

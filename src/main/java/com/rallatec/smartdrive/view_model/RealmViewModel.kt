@@ -89,7 +89,7 @@ class RealmViewModel(context: Context) : MainViewModel {
                     realmQuery.map { returnedList: List<SingleDayData> ->
                         val distancePerBatteryPercent: Double = run {
                             // calculate the last week's worth of distance/battery and return the average for simplicity
-                            val a = returnedList
+                            val average = returnedList
                                     // filter the returned data to remove today's record
                                     .filter { it.dayNumber < endDN }
                                     .flatMap({ data: SingleDayData ->
@@ -104,14 +104,14 @@ class RealmViewModel(context: Context) : MainViewModel {
                             when {
                                 // average() of an empty list is NaN, which happens when no past
                                 // day qualified. Other results are clamped to 0.04 to 0.2.
-                                a.isNaN() ->
+                                average.isNaN() ->
                                     return@run 0.07 // hardcoded value until we have data of our own to extrapolate from
-                                a > 0.2 ->
+                                average > 0.2 ->
                                     return@run 0.2
-                                a < 0.04 ->
+                                average < 0.04 ->
                                     return@run 0.04
                                 else ->
-                                    return@run a
+                                    return@run average
                             }
                         }
                         // With no record for today, both percentages are zero but the rate is
@@ -224,31 +224,31 @@ class RealmViewModel(context: Context) : MainViewModel {
 
             var currentChunkStartDayNumber = Days.daysBetween(referenceDate.toLocalDate(), currentChunkStartDate.toLocalDate()).days
 
-            var counterDn = 0.0
+            var total = 0.0
             var counter = 0
 
-            val a = mutableListOf<DataPoint>()
+            val points = mutableListOf<DataPoint>()
             realmResult.forEach {
                 // Each record first flushes every chunk whose start day number lies below it, so
                 // days without records become points holding 0.0. Records at or below the current
                 // chunk start are added to the pending point.
                 while (it.dayNumber > currentChunkStartDayNumber) {
                     // A chunk's value is the mean of the records gathered into it. With no
-                    // records, counterDn is still 0.0.
-                    val theData = if (counter > 0) counterDn / counter else counterDn
+                    // records, total is still 0.0.
+                    val theData = if (counter > 0) total / counter else total
 
                     // The point is dated one day before the chunk start whose day number bounded
                     // the records it holds.
-                    a.add(DataPoint(currentChunkStartDate.minusDays(1).toDate(), theData))
+                    points.add(DataPoint(currentChunkStartDate.minusDays(1).toDate(), theData))
 
                     // reset
-                    counterDn = 0.0
+                    total = 0.0
                     counter = 0
                     currentChunkStartDate = advanceDate(currentChunkStartDate)
                     currentChunkStartDayNumber = Days.daysBetween(referenceDate.toLocalDate(), currentChunkStartDate.toLocalDate()).days
                 }
 
-                val foo = when (dataType) {
+                val value = when (dataType) {
                     Stats.coast -> it.overallCoastLengthAverage
                     Stats.push -> it.totalPushes.toDouble()
                     // Only distance is converted to the chosen unit; coast and push values are
@@ -256,28 +256,28 @@ class RealmViewModel(context: Context) : MainViewModel {
                     Stats.drive -> unit.distanceInUnit(it.distanceInMiles)
                 }
 
-                counterDn += foo
+                total += value
                 counter++
             }
 
             // make sure the data array we came up with really is numberOfPointsNeeded elements long
-            while (a.size < numberOfPointsNeeded) {
+            while (points.size < numberOfPointsNeeded) {
                 // Values still pending when the walk ends are emitted here first, then empty
                 // chunks as zeros. This loop only adds points and stops at numberOfPointsNeeded,
                 // so pending values are emitted only while fewer points exist.
-                val theData = if (counter > 0) counterDn / counter else counterDn
+                val theData = if (counter > 0) total / counter else total
 
-                a.add(DataPoint(currentChunkStartDate.minusDays(1).toDate(), theData))
+                points.add(DataPoint(currentChunkStartDate.minusDays(1).toDate(), theData))
 
                 // reset
-                counterDn = 0.0
+                total = 0.0
                 counter = 0
                 // The day number isn't advanced here because nothing reads it after the records
                 // are walked.
                 currentChunkStartDate = advanceDate(currentChunkStartDate)
             }
 
-            a.toList()
+            points.toList()
         }).observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -352,8 +352,8 @@ class RealmViewModel(context: Context) : MainViewModel {
                         realmResult.map { it.dailyStats(dataType, unit, avg, totalDistanceInMiles()) }.toTypedArray()
                     } else {
                         // no data for today: use the stats of an empty day
-                        val a = SingleDayData().dailyStats(dataType, unit, avg, totalDistanceInMiles())
-                        return@combineLatest arrayOf(a)
+                        val emptyDayStats = SingleDayData().dailyStats(dataType, unit, avg, totalDistanceInMiles())
+                        return@combineLatest arrayOf(emptyDayStats)
                     }
                 })
                 .flatMap { Observable.from(it) }

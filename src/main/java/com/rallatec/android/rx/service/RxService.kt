@@ -96,14 +96,14 @@ abstract class RxService(val serviceName: String) : Service() {
     fun nopSubscription(): Subscription {
         // A no-op subscription that only records whether it was unsubscribed.
         return object : Subscription {
-            var unsubcribed: Boolean = false
+            var unsubscribed: Boolean = false
 
             override fun isUnsubscribed(): Boolean {
-                return unsubcribed
+                return unsubscribed
             }
 
             override fun unsubscribe() {
-                unsubcribed = true
+                unsubscribed = true
             }
 
 
