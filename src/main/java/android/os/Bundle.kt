@@ -41,7 +41,6 @@ fun Bundle.getRnBundle(): Bundle {
                 // Double, so large Longs can lose precision.
                 when (value) {
                     is Int -> safeBundle.putInt(k, value)
-                    is Int -> safeBundle.putInt(k, value)
                     is Float -> safeBundle.putFloat(k, value)
                     else -> safeBundle.putDouble(k, value.toDouble())
                 }

@@ -4,7 +4,7 @@ package android.os
  * Gets a human readable string of the ByteArray
  */
 private val HEX_CHARS_ARRAY = "0123456789ABCDEF".toCharArray()
-private var HEX_CHARS = "0123456789ABCDEF"
+private val HEX_CHARS = "0123456789ABCDEF"
 
 fun ByteArray.toHex() : String {
     val result = StringBuffer()

@@ -16,6 +16,5 @@ fun Drawable.tintPreservingAlpha(color: Int) {
             0f, 0f, 1f, b / 0xFF, 0f,
             0f, 0f, 0f, 1f, 0f
     )
-    val mCM = ColorMatrixColorFilter(ColorMatrix(multiply))
-    colorFilter = mCM
+    colorFilter = ColorMatrixColorFilter(ColorMatrix(multiply))
 }

@@ -90,15 +90,13 @@ abstract class RNActivity : Activity(), DefaultHardwareBackBtnHandler {
             mReactInstanceManager!!.onHostResume(this, this)
         }
 
-        val activity = this
-
         val br = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 intent?.extras?.let {
-                    activity.exitedWithBundle(it)
+                    exitedWithBundle(it)
                 }
 
-                activity.finish()
+                finish()
             }
         }
 

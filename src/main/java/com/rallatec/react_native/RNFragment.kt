@@ -16,7 +16,7 @@ import com.rallatec.smartdrive.R
 import com.rallatec.smartdrive.SmartDriveApplication
 
 abstract class RNFragment : Fragment, DefaultHardwareBackBtnHandler {
-    private var mReactRootView: View? = null
+    private var mReactRootView: ReactRootView? = null
     private var mReactInstanceManager: ReactInstanceManager? = null
     private lateinit var moduleName: String
 
@@ -77,7 +77,7 @@ abstract class RNFragment : Fragment, DefaultHardwareBackBtnHandler {
     override fun onDestroy() {
         super.onDestroy()
         // The manager is shared app-wide, so it must let go of this fragment's root view.
-        (mReactRootView as? ReactRootView)?.unmountReactApplication()
+        mReactRootView?.unmountReactApplication()
         if (mReactInstanceManager != null) {
             mReactInstanceManager!!.onHostDestroy(activity)
         }

@@ -714,7 +714,7 @@ class MainActivity : AppCompatActivity(),
      * battery source is empty, so nothing is ever emitted.
      */
     override val batteryLevels: Observable<MainViewModel.BatteryInfo> get() {
-        val observable = Observable.combineLatest(mainViewModel?.batteryInfo() ?: Observable.empty(),
+        return Observable.combineLatest(mainViewModel?.batteryInfo() ?: Observable.empty(),
                     unitMode, serviceClient?.isConnected, Func3 { batteryInfoInMiles, unitMode, isConnected ->
                         val leftTop = batteryInfoInMiles.smartDrive
                         val rightTop = batteryInfoInMiles.pushTracker
@@ -724,6 +724,5 @@ class MainActivity : AppCompatActivity(),
 
                         MainViewModel.BatteryInfo(leftTop, rightTop, distance, unitMode, isConnected)
                     })
-        return observable
     }
 }

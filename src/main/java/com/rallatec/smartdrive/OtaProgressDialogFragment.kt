@@ -201,9 +201,8 @@ class OtaProgressDialogFragment : DialogFragment() {
     /**
      * Falls back to an error text when either the device or the state is null.
      */
-    private fun updatingFirmwareAlertMessage(maybeDevice: PushTrackerPacketOtaType?): String {
-        return if (maybeDevice != null) {
-            val device = maybeDevice
+    private fun updatingFirmwareAlertMessage(device: PushTrackerPacketOtaType?): String {
+        return if (device != null) {
             state?.let {
                 if (it.useAlternateText) {
                     "Checking for new firmware and uploading firmware to the ${FirmwareUpdateController.getDeviceName(device)}. Please do not leave the app until this is finished."

@@ -25,8 +25,7 @@ class PagesOfGraphsFragment : Fragment() {
                 container, false)
 
         val pager: ViewPager? = rootView.findViewById<View>(R.id.container) as? ViewPager
-        val gearImage = rootView.findViewById<View>(R.id.gearImage);
-        val gear = gearImage as? ImageView
+        val gear = rootView.findViewById<View>(R.id.gearImage) as? ImageView
 
         val tabLayout = rootView.findViewById<View>(R.id.tabs) as? TabLayout
 

@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.support.constraint.ConstraintLayout
-import android.support.constraint.ConstraintSet
 import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
@@ -31,19 +30,11 @@ class PeekConstraintLayout : ConstraintLayout {
     private var peekView: PeekView? = null
 
     override fun onFinishInflate() {
-        val constraintSet = ConstraintSet()
         super.onFinishInflate()
 
         // These casts throw if either view is missing or is of another type.
         textView = findViewById<View>(R.id.tutorialText) as TextView
         peekView = findViewById<View>(R.id.peekView) as PeekView
-
-        val loc = intArrayOf(0, 0)
-        textView?.let {
-            it.getLocationOnScreen(loc)
-        }
-
-
     }
 
     /**
@@ -60,9 +51,6 @@ class PeekConstraintLayout : ConstraintLayout {
         val pleft = peekView!!.left.toFloat()
         val ptop = peekView!!.top.toFloat()
 
-        val f = width.toFloat()
-        val f1 = height.toFloat()
-        val clip = RectF(canvas.getClipBounds())
         // Four rectangles tile the display around the peek rectangle: above, left, right and
         // below. The peek coordinates are relative to this layout, but the rectangles span the
         // display size.

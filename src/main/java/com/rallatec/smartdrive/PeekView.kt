@@ -3,7 +3,6 @@ package com.rallatec.smartdrive
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.PixelFormat
-import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.SurfaceView
 
@@ -20,8 +19,6 @@ class PeekView(context: Context, attrs: AttributeSet) : SurfaceView(context, att
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-
-        RectF(canvas.clipBounds)
     }
 
     override fun onAttachedToWindow() {

@@ -37,8 +37,7 @@ class TrainingFragmentActivity : FragmentActivity() {
 
         setContentView(R.layout.training_fragment_pager)
 
-        val fm = supportFragmentManager
-        mAdapter = ImagePageAdapter(fm)
+        mAdapter = ImagePageAdapter(supportFragmentManager)
 
         mPager = findViewById(R.id.training_pager) as ViewPager
 
@@ -81,21 +80,17 @@ class TrainingFragmentActivity : FragmentActivity() {
      */
     fun manageItem(currentItem: Int, change: Int):Int
     {
-        var change = change
         var item = currentItem
         item += change
-        // change is reused here as the lower bound, 0.
-        change = 0
-        if (item <= change)
+        if (item <= 0)
         {
-            item = change
+            item = 0
             previousButton!!.isEnabled = false
         } else {
             previousButton!!.isEnabled = true
         }
         if (item >= NUM_PAGES - 1) {
-            change = NUM_PAGES - 1
-            item = change
+            item = NUM_PAGES - 1
             nextButton!!.visibility = View.GONE
             doneButton!!.visibility = View.VISIBLE
         } else {
@@ -168,7 +163,7 @@ class TrainingFragmentActivity : FragmentActivity() {
         override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             // attachToRoot is false because the ViewPager adds the returned view itself.
             val v = inflater!!.inflate(R.layout.training_fragment_page, container, false)
-            val iv = v.findViewById<View>(R.id.image_view)
+            val iv = v.findViewById<ImageView>(R.id.image_view)
 
             val tv = v.findViewById(R.id.training_content_text) as TextView
             tv.text = contentTextForPage(pageNum)
@@ -176,14 +171,14 @@ class TrainingFragmentActivity : FragmentActivity() {
             tt.text = titleForPage(pageNum)
 
             when (pageNum) {
-                0 -> (iv as ImageView).setImageResource(R.mipmap.training_power)
-                1 -> (iv as ImageView).setImageResource(R.mipmap.training_wristband_power)
-                2 -> (iv as ImageView).setImageResource(R.mipmap.training_hand_position)
-                3 -> (iv as ImageView).setImageResource(R.mipmap.training_tap)
-                4 -> (iv as ImageView).setImageResource(R.mipmap.training_start_coast)
-                5 -> (iv as ImageView).setImageResource(R.mipmap.training_steering)
-                6 -> (iv as ImageView).setImageResource(R.mipmap.training_turning)
-                7 -> (iv as ImageView).setImageResource(R.mipmap.training_stop)
+                0 -> iv.setImageResource(R.mipmap.training_power)
+                1 -> iv.setImageResource(R.mipmap.training_wristband_power)
+                2 -> iv.setImageResource(R.mipmap.training_hand_position)
+                3 -> iv.setImageResource(R.mipmap.training_tap)
+                4 -> iv.setImageResource(R.mipmap.training_start_coast)
+                5 -> iv.setImageResource(R.mipmap.training_steering)
+                6 -> iv.setImageResource(R.mipmap.training_turning)
+                7 -> iv.setImageResource(R.mipmap.training_stop)
 
             }
 

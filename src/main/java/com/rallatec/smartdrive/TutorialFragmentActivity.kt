@@ -113,14 +113,14 @@ class TutorialFragmentActivity : FragmentActivity() {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
       val v = inflater!!.inflate(R.layout.tutorial_fragment_page, container, false)
-      val iv = v.findViewById<View>(R.id.image_view)
+      val iv = v.findViewById<ImageView>(R.id.image_view)
       // Numbers outside 0..3 keep whatever image the layout sets, so NUM_PAGES must stay in line
       // with these cases.
       when (pageNum) {
-        0 -> (iv as ImageView).setImageResource(R.mipmap.tutorial_top)
-        1 -> (iv as ImageView).setImageResource(R.mipmap.tutorial_wheel)
-        2 -> (iv as ImageView).setImageResource(R.mipmap.tutorial_graph)
-        3 -> (iv as ImageView).setImageResource(R.mipmap.tutorial_journey)
+        0 -> iv.setImageResource(R.mipmap.tutorial_top)
+        1 -> iv.setImageResource(R.mipmap.tutorial_wheel)
+        2 -> iv.setImageResource(R.mipmap.tutorial_graph)
+        3 -> iv.setImageResource(R.mipmap.tutorial_journey)
         else -> {
         }
       }

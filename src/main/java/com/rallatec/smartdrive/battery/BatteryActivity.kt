@@ -10,9 +10,7 @@ class BatteryActivity: RNActivity() {
    */
   override val appBundleParams: Bundle get() {
     val bundle = Bundle()
-    val intent = this.intent
-    val extras = intent.extras
-    bundle.putAll(extras)
+    bundle.putAll(intent.extras)
     return bundle
   }
 

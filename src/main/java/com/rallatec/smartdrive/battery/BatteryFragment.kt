@@ -19,8 +19,8 @@ import rx.Observable
 
 class BatteryFragment : RNFragment() {
 
-  private var battPT: Double = 0.toDouble()
-  private var battSD: Double = 0.toDouble()
+  private var battPT: Double = 0.0
+  private var battSD: Double = 0.0
   private var isConnected = false
   private val disposeSet = SubscriptionSet<String>()
   private var mBroadcastReceiver: BroadcastReceiver? = null

@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.tintPreservingAlpha
 import android.graphics.drawable.toBitmapDescriptor
-import android.location.Location
 
 import com.google.android.gms.maps.CameraUpdate
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -59,7 +58,6 @@ class MapFragment : com.google.android.gms.maps.SupportMapFragment() {
 
     fun plotDirections(map: GoogleMap, directions: List<MapPath>, zoom: MapZoomBehavior = MapZoomBehavior.NO_ZOOM) {
         val currentBounds = map.projection.visibleRegion.latLngBounds
-        val currentDiagonal = currentBounds.diagonal()
         // Old lines are removed before drawing; mPolylines then holds only the new set.
         mPolylines?.forEach { it.remove() }
         val newLines = directions.map { plotRoutePathSegment(map, it) }
@@ -71,8 +69,6 @@ class MapFragment : com.google.android.gms.maps.SupportMapFragment() {
                 oldBounds.including(nextBounds.southwest).including(nextBounds.northeast)
             }
         mPolylines = newLines.map { it.first }
-        val newDiagonal = bounds.diagonal()
-        val latlnCenter = bounds.getCenter()
         if (directions.isNotEmpty()) {
             when (zoom) {
                 // Centers on the final point of the final path; an empty final path throws.
@@ -81,28 +77,11 @@ class MapFragment : com.google.android.gms.maps.SupportMapFragment() {
                 MapZoomBehavior.ZOOM_TO_FIT_PATH -> {
                     // Padding in pixels between the path bounds and the map edge.
                     val ZOOM_PADDING = 30
-                    val d = newDiagonal - currentDiagonal
                     val cu:CameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, ZOOM_PADDING)
                     map.animateCamera(cu)
                 }
             }
         }
-    }
-
-    private fun LatLng.location(): Location {
-        val loc = Location("")
-        loc.latitude = this.latitude
-        loc.longitude = this.longitude
-        return loc
-    }
-
-    /**
-     * Straight-line distance in meters between the NE and SW corners.
-     */
-    private fun LatLngBounds.diagonal(): Float {
-        val ne = this.northeast.location()
-        val sw = this.southwest.location()
-        return ne.distanceTo(sw)
     }
 
     /**

@@ -177,8 +177,8 @@ class MapsActivity : FragmentActivity(), OnMapReadyCallback, MapFragment.MapInte
      ******************************************************************************/
 
     fun onLocationUpdate(location: Location, journey: Journey) {
-        val accuracy = location.accuracy.toDouble()
-        val distance: Double = lastLocation?.let { location.distanceTo(it).toDouble() } ?: 10000.0
+        val accuracy = location.accuracy
+        val distance: Double = lastLocation?.let { location.distanceTo(it) } ?: 10000.0
 
         val map = mMap
         val mapFragment = this.mapFragment

@@ -35,7 +35,7 @@ fun makeServiceClient(context: Context): RxServiceClient {
             // component. Android requires an explicit intent to bind a service.
             val explicitIntent = Intent(impliedIntent)
             explicitIntent.setComponent(componentName)
-            return Intent(explicitIntent)
+            return explicitIntent
         }
     }
     return RxServiceClient(context, ::makeServiceIntent)

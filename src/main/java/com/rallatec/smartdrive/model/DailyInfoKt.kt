@@ -13,17 +13,15 @@ fun DailyInfoPacket.toDailyInfo(): DailyInfo {
     // Noon in the default zone, so that DateTime(date) in dailyInfoPacket yields the same year,
     // month and day again.
     val date = DateTime(year, month, day, 12, 0).toDate()
-    return with(DailyInfo) {
-        DailyInfo(
-            date,
-            pushesWith,
-            pushesWithout,
-            coastWith,
-            coastWithout,
-            distance,
-            speed,
-            ptBattery,
-            sdBattery
-        )
-    }
+    return DailyInfo(
+        date,
+        pushesWith,
+        pushesWithout,
+        coastWith,
+        coastWithout,
+        distance,
+        speed,
+        ptBattery,
+        sdBattery
+    )
 }

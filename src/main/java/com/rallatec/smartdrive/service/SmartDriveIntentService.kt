@@ -182,10 +182,7 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
                 setDeviceSettings(settings, receiver)
             }
 
-            ACTION_START_PUSH_TRACKER_OTA -> {
-                val subscription = handleActionStartPushTrackerOta(receiver)
-                subscription
-            }
+            ACTION_START_PUSH_TRACKER_OTA -> handleActionStartPushTrackerOta(receiver)
 
             ACTION_CANCEL_PUSH_TRACKER_OTA -> {
                 handleActionCancelPushTrackerOta()

@@ -29,10 +29,9 @@ class SettingsFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
 
         val appVersionPref = findPreference(resources.getString(R.string.app_version_pref_key))
         appVersionPref.summary = "1.5.00 : 2581-4731d7c"
-        val prefScreen = preferenceScreen
         // Summaries are filled once here; later edits reach them through
         // onSharedPreferenceChanged, which is registered only while resumed.
-        initSummary(prefScreen)
+        initSummary(preferenceScreen)
     }
 
     override fun onAttach(context: Context?) {
@@ -48,8 +47,7 @@ class SettingsFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
     private fun initSummary(p: Preference) {
         if (p is PreferenceGroup) {
             for (i in 0 until p.preferenceCount) {
-                val psc = p.getPreference(i)
-                initSummary(psc)
+                initSummary(p.getPreference(i))
             }
         } else {
             updatePrefSummary(p)
@@ -63,7 +61,7 @@ class SettingsFragment : PreferenceFragment(), SharedPreferences.OnSharedPrefere
             if (p.getTitle().toString().toLowerCase().contains("password") ) {
                 p.summary = "******"
             } else {
-                p.summary = (p as EditTextPreference).text
+                p.summary = p.text
             }
         }
         if (p is MultiSelectListPreference) {
