@@ -504,9 +504,9 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
      */
     private fun handleActionUnpairPushTracker(receiver: ResultReceiver) {
         hardwareManagers?.unpairPushTracker()
-        // Sent straight after the unpair request, whatever its outcome, with result code 0 and an
+        // Sent straight after the unpair request, whatever its outcome, with RESULT_CANCELED and an
         // empty bundle. The status callbacks use RESULT_OK instead.
-        receiver.send(0, Bundle())
+        receiver.send(Activity.RESULT_CANCELED, Bundle())
     }
 
     private fun startTrackingLocation() {
@@ -545,9 +545,9 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
         currentJourney = Journey.newJourney().journeyWithNewSegment()
         hardwareManagers?.startJourney()
         startTrackingLocation()
-        // Start, stop, pause and unpause acknowledge the same way: code 0 and an empty bundle,
-        // separate from the journey emitted through journeyHelper.
-        receiver.send(0, Bundle())
+        // Start, stop, pause and unpause acknowledge the same way: RESULT_CANCELED and an empty
+        // bundle, separate from the journey emitted through journeyHelper.
+        receiver.send(Activity.RESULT_CANCELED, Bundle())
         updateJourney()
     }
 
@@ -564,7 +564,7 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
         locationSubscription?.unsubscribe()
         locationSubscription = null
         hardwareManagers?.stopJourney()
-        receiver.send(0, Bundle())
+        receiver.send(Activity.RESULT_CANCELED, Bundle())
         updateJourney()
         // Set only after the update above, so that call does not clear it. The next JOURNEY_INFO
         // packet, which arrives after stopJourney, is then folded into the finished journey once,
@@ -584,7 +584,7 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
     private fun handlePauseJourney(receiver: ResultReceiver) {
         currentJourney = currentJourney?.journeyEndingCurrentSegment()
         hardwareManagers?.pauseJourney()
-        receiver.send(0, Bundle())
+        receiver.send(Activity.RESULT_CANCELED, Bundle())
         updateJourney()
     }
 
@@ -597,7 +597,7 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
     private fun handleUnpauseJourney(receiver: ResultReceiver) {
         currentJourney = currentJourney?.journeyWithNewSegment()
         hardwareManagers?.startJourney()
-        receiver.send(0, Bundle())
+        receiver.send(Activity.RESULT_CANCELED, Bundle())
         updateJourney()
     }
 

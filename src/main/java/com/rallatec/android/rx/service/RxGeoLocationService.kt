@@ -121,8 +121,8 @@ class RxGeoLocationService : RxLocationServiceType,
             var i = 0
             while (i < permissions.size) {
                 val permission = permissions[i]
-                // An empty grantResults counts as -1, which is not PERMISSION_GRANTED.
-                val grantResult = if (grantResults.size > 0) grantResults[0] else -1
+                // An empty grantResults counts as PERMISSION_DENIED.
+                val grantResult = if (grantResults.size > 0) grantResults[0] else PackageManager.PERMISSION_DENIED
 
                 if (permission == locKey) {
                     foundPermission = true
