@@ -39,7 +39,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 
 /**
- * Stats pages (job 2) and day history (job 3). Days arrive as the device's DailyInfo does: a BLE
+ * Stats pages and day history. Days arrive as the device's DailyInfo does: a BLE
  * event handled by the running SmartDriveIntentService, which the data service (started by
  * MainActivity) stores.
  */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: the tutorial (opened by the first start) and the training (opened from Settings). */
+/** The tutorial (opened by the first start) and the training (opened from Settings). */
 @RunWith(RobolectricTestRunner::class)
 class TutorialTrainingTest {
     /** Next through every page, Previous, swipes, Done; ids: pager, next, previous, done. */

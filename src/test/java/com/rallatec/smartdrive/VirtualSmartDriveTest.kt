@@ -27,7 +27,7 @@ import rx.plugins.RxJavaHooks
 import rx.schedulers.TestScheduler
 import java.util.concurrent.TimeUnit
 
-/** Job 16: the virtual SmartDrive, fed by the mock Bluetooth service app. */
+/** The virtual SmartDrive, fed by the mock Bluetooth service app. */
 @RunWith(RobolectricTestRunner::class)
 class VirtualSmartDriveTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -45,9 +45,9 @@ class TextPage : PageFragment() {
             com.zenvevik.android.ui.TextView(inflater.context, Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "page one").build())
 }
 
-/** Jobs 18-22: debug log mail, error snackbar, bundles and text, drawing, Rx and UI helpers. */
+/** Debug log mail, error snackbar, bundles and text, drawing, Rx and UI helpers. */
 @RunWith(RobolectricTestRunner::class)
-class HelperJobsTest {
+class HelpersTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test

@@ -14,9 +14,9 @@ import rx.plugins.RxJavaHooks
 import rx.schedulers.TestScheduler
 import java.util.concurrent.TimeUnit
 
-/** Job 1: the start. */
+/** The start. */
 @RunWith(RobolectricTestRunner::class)
-class StartJobTest {
+class StartTest {
     @After
     fun resetHooks() = RxJavaHooks.reset()
 
