@@ -575,8 +575,8 @@ class MainActivity : AppCompatActivity(),
             disposeSet.put("versionInfoSubscription", versionInfoSubscription)
 
             val deviceConnectionStateSubscription = it.deviceConnectionState.subscribe(
-                        { x: ConnectionState? ->
-                            val connectionState = when(x ?: ConnectionState.UNSUPPORTED) {
+                        { state: ConnectionState? ->
+                            val connectionState = when(state ?: ConnectionState.UNSUPPORTED) {
                                 ConnectionState.ON -> R.string.pairing_pref_value_connected
                                 ConnectionState.OFF -> R.string.pairing_pref_value_bluetooth_turned_off
                                 ConnectionState.UNSUPPORTED -> R.string.pairing_pref_value_unsupported

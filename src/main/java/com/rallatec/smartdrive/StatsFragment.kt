@@ -206,8 +206,8 @@ class StatsFragment : Fragment() {
         buttonForTimeFrame(this.timeFrame).setBackground(null);
         this.timeFrame = timeFrame
         buttonForTimeFrame(this.timeFrame).setBackground(buttonBorder);
-        val bgv = view?.findViewById(R.id.bar_graph) as BarGraph
-        bgv.setDataSource(getDataForTimeFrame(timeFrame))
+        val barGraph = view?.findViewById(R.id.bar_graph) as BarGraph
+        barGraph.setDataSource(getDataForTimeFrame(timeFrame))
     }
     fun getDataForTimeFrame(timeFrame: TimeFrame): Observable<BarGraph.DataSlice> {
         val viewModel = this.viewModel

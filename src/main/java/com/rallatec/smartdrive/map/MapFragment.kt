@@ -44,10 +44,10 @@ class MapFragment : com.google.android.gms.maps.SupportMapFragment() {
     fun centerMapOnUserLocation(map: GoogleMap, loc: LatLng, reZoom:Boolean) {
         if (activity != null) {
             if (reZoom) {
-                val mzl = map.getMaxZoomLevel()
+                val maxZoomLevel = map.getMaxZoomLevel()
                 // Jumps without animation to six levels below the map's maximum, e.g. max 21 gives
                 // zoom 15.
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, mzl - 6))
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, maxZoomLevel - 6))
             } else {
                 val newCenter = CameraUpdateFactory.newLatLng(loc)
                 // Keeps the current zoom and only animates the center.

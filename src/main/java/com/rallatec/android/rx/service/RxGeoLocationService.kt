@@ -219,9 +219,9 @@ class RxGeoLocationService : RxLocationServiceType,
                     }
                     State.INITIALIZED -> {
                         // Any result other than PERMISSION_DENIED counts as having the permission.
-                        val permHasPerm: Boolean = ContextCompat.checkSelfPermission(inContext, locKey) != PackageManager.PERMISSION_DENIED
+                        val hasPermission: Boolean = ContextCompat.checkSelfPermission(inContext, locKey) != PackageManager.PERMISSION_DENIED
 
-                        if (!permHasPerm) {
+                        if (!hasPermission) {
                             transitionToStateFromWithinMap(State.NOT_AUTHORIZED)
                         } else {
                             // Not null here: client is set in the same step as context, and a null
