@@ -12,8 +12,6 @@ import com.rallatec.android.rx.model.ErrorWrapper
 import com.rallatec.android.rx.model.Location
 import com.rallatec.android.rx.service.RxService
 import com.rallatec.smartdrive.R
-import com.rallatec.smartdrive.getSmartDriveControlMode
-import com.rallatec.smartdrive.getSmartDriveUnitMode
 import com.rallatec.smartdrive.hardware.BLEEvent
 import com.rallatec.smartdrive.hardware.BluetoothState
 import com.rallatec.smartdrive.hardware.DailyInfoPacket
@@ -36,12 +34,12 @@ import com.rallatec.smartdrive.model.JourneyInfo
 import com.rallatec.smartdrive.model.MotorDistance
 import com.rallatec.smartdrive.model.OtaProgress
 import com.rallatec.smartdrive.model.VersionInfo
+import com.rallatec.smartdrive.model.deviceState
 import com.rallatec.smartdrive.model.toDailyInfo
 import com.rallatec.smartdrive.model.toErrorInfo
 import com.rallatec.smartdrive.model.toJourneyInfo
 
 import java.util.concurrent.TimeUnit
-import kotlin.math.roundToInt
 
 import org.joda.time.DateTime
 
@@ -368,16 +366,9 @@ class SmartDriveIntentService : RxService("SmartDriveIntentService") {
             }
             if (packet is SetSettingsPacket)
             {
-                // Arguments are positional: acceleration, control mode, units, ezMode, max speed,
-                // tap sensitivity. Fractions scale back to percent and round, so 0.5 gives 50
-                // and 0.53f (52.999996) gives 53.
-                val deviceState = DeviceState((packet.acceleration * 100).roundToInt(),
-                                              packet.controlMode.getSmartDriveControlMode(),
-                                              packet.units.getSmartDriveUnitMode(),
-                                               packet.ezMode,
-                                              (packet.maxSpeed * 100).roundToInt(),
-                                              (packet.tapSensitivity * 100).roundToInt())
-                deviceStateHelper.newValue(deviceState)
+                // Fractions scale back to percent and round, so 0.5 gives 50 and 0.53f
+                // (52.999996) gives 53.
+                deviceStateHelper.newValue(packet.deviceState)
             }
         }
     }
